@@ -1,0 +1,22 @@
+package dravedor.erp.framework.resource;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 临时文件处理Servlet
+ */
+public class TemporaryResourceServlet extends HttpServlet {
+
+	public TemporaryResourceServlet() {
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		throw new UnsupportedOperationException("尚未实现");
+	}
+}

@@ -1,0 +1,7 @@
+package dravedor.erp.framework.security;
+
+/**
+ * 登录回调
+ */
+public interface LoginCallback<T> {
+}

@@ -1,0 +1,22 @@
+package dravedor.erp.framework.tools.io;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 文件上传Servlet
+ */
+public class FileUpLoad extends HttpServlet {
+
+	public FileUpLoad() {
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		throw new UnsupportedOperationException("尚未实现");
+	}
+}

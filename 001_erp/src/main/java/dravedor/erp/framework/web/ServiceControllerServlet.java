@@ -1,0 +1,22 @@
+package dravedor.erp.framework.web;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 服务调用Servlet，将请求交给ServiceController处理
+ */
+public class ServiceControllerServlet extends HttpServlet {
+
+	public ServiceControllerServlet() {
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		throw new UnsupportedOperationException("尚未实现");
+	}
+}

@@ -1,0 +1,7 @@
+package dravedor.erp.gotmodel.form.remote;
+
+/**
+ * 窗体参数
+ */
+public class FormParam {
+}

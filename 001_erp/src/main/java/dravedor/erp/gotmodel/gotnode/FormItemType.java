@@ -1,0 +1,8 @@
+package dravedor.erp.gotmodel.gotnode;
+
+/**
+ * FormItem类型
+ */
+public enum FormItemType {
+	Button
+}
