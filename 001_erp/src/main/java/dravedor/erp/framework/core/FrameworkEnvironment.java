@@ -1,9 +1,11 @@
 package dravedor.erp.framework.core;
 
+import dravedor.erp.framework.configuration.ConfigurationSection;
+
 import java.io.File;
 
 /**
- * 框架环境参数
+ * 框架环境参数，取自Config.xml
  */
 public final class FrameworkEnvironment {
 
@@ -11,18 +13,28 @@ public final class FrameworkEnvironment {
 	}
 
 	public static File getDravedorDir() {
-		throw new UnsupportedOperationException("尚未实现");
+		return environment().getDravedorDir();
 	}
 
 	public static boolean isDebug() {
-		throw new UnsupportedOperationException("尚未实现");
+		return Boolean.parseBoolean(getProperty("general-configuration", "dravedor.framework.general.debug"));
 	}
 
 	public static int getJsoncompressLength() {
-		throw new UnsupportedOperationException("尚未实现");
+		String length = getProperty("web-configuration", "dravedor.framework.web.jsoncompress_length");
+		return length == null ? 0 : Integer.parseInt(length);
 	}
 
 	public static String getWebAnonymousUserId() {
-		throw new UnsupportedOperationException("尚未实现");
+		return getProperty("web-configuration", "dravedor.framework.web.anonymous_user_id");
+	}
+
+	private static DravedorEnvironment environment() {
+		return ObjectContainer.getInstance(DravedorEnvironment.class);
+	}
+
+	private static String getProperty(String sectionName, String propertyName) {
+		ConfigurationSection section = environment().getConfiguration().getSection(sectionName);
+		return section == null ? null : section.getProperty(propertyName);
 	}
 }

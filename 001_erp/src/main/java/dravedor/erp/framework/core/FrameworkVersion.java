@@ -7,6 +7,8 @@ public final class FrameworkVersion {
 
 	private static final FrameworkVersion INSTANCE = new FrameworkVersion();
 
+	private static final String VERSION = "1.0.0";
+
 	private FrameworkVersion() {
 	}
 
@@ -15,6 +17,6 @@ public final class FrameworkVersion {
 	}
 
 	public String getVersion() {
-		throw new UnsupportedOperationException("尚未实现");
+		return VERSION;
 	}
 }

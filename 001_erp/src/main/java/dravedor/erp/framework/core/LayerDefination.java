@@ -10,6 +10,16 @@ public class LayerDefination {
 	private String upperLayer;
 	private String layerDir;
 	private LayerDeploymentMode deploymentMode;
+	/** 层对象的类名 */
+	private String layerClass;
+
+	LayerDefination(String layerName, String layerDir, String lowerLayer, LayerDeploymentMode deploymentMode, String layerClass) {
+		this.layerName = layerName;
+		this.layerDir = layerDir;
+		this.lowerLayer = lowerLayer;
+		this.deploymentMode = deploymentMode;
+		this.layerClass = layerClass;
+	}
 
 	public String getLayerName() {
 		return layerName;
@@ -23,11 +33,19 @@ public class LayerDefination {
 		return upperLayer;
 	}
 
+	void setUpperLayer(String upperLayer) {
+		this.upperLayer = upperLayer;
+	}
+
 	public String getLayerDir() {
 		return layerDir;
 	}
 
 	public LayerDeploymentMode getDeploymentMode() {
 		return deploymentMode;
+	}
+
+	String getLayerClass() {
+		return layerClass;
 	}
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 层定义管理实现
+ * 层定义管理实现：层按从根层到当前层（最上层）的顺序保存
  */
 public class LayerDefinationManagerImpl implements LayerDefinationManager {
 
@@ -13,27 +13,34 @@ public class LayerDefinationManagerImpl implements LayerDefinationManager {
 	public LayerDefinationManagerImpl() {
 	}
 
+	/**
+	 * 解析层定义，由子类从其层定义来源解析
+	 */
 	public synchronized void resolveLayers() {
-		throw new UnsupportedOperationException("尚未实现");
 	}
 
 	@Override
 	public LayerDefination getRootLayer() {
-		throw new UnsupportedOperationException("尚未实现");
+		return layers.get(0);
 	}
 
 	@Override
 	public LayerDefination getCurrentLayer() {
-		throw new UnsupportedOperationException("尚未实现");
+		return layers.get(layers.size() - 1);
 	}
 
 	@Override
 	public LayerDefination getLayer(String layerName) {
-		throw new UnsupportedOperationException("尚未实现");
+		for (LayerDefination layer : layers) {
+			if (layer.getLayerName().equals(layerName)) {
+				return layer;
+			}
+		}
+		return null;
 	}
 
 	@Override
 	public int getLayerLevel(String layerName) {
-		throw new UnsupportedOperationException("尚未实现");
+		return layers.indexOf(getLayer(layerName)) + 1;
 	}
 }

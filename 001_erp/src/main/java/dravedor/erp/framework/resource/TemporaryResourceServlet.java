@@ -17,6 +17,6 @@ public class TemporaryResourceServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		throw new UnsupportedOperationException("尚未实现");
+		resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "服务未启动");
 	}
 }

@@ -1,7 +1,10 @@
 package dravedor.erp.framework.util;
 
+import dravedor.erp.framework.core.ClassLoaderManager;
 import dravedor.erp.framework.core.LayerAppClassLoader;
 import dravedor.erp.framework.core.LayerClassLoader;
+import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.ObjectContainer;
 
 /**
  * 类加载工具，按当前层及方案获取类加载器和加载类
@@ -11,23 +14,34 @@ public final class ClassUtils {
 	private ClassUtils() {
 	}
 
+	/**
+	 * 通过当前层的类加载器加载类
+	 */
 	public static Class<?> loadClass(String className) throws ClassNotFoundException {
-		throw new UnsupportedOperationException("尚未实现");
+		return getCurrentLayerClassLoader().loadClass(className);
 	}
 
+	/**
+	 * 当前层（层链的最上层）的类加载器
+	 */
 	public static LayerClassLoader getCurrentLayerClassLoader() {
-		throw new UnsupportedOperationException("尚未实现");
+		String currentLayerName = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName();
+		return getLayerClassLoader(currentLayerName);
 	}
 
 	public static LayerAppClassLoader getSolutionClassLoader(String solutionName) {
-		throw new UnsupportedOperationException("尚未实现");
+		return getLayerClassLoader("app").getAppClassLoader(solutionName);
 	}
 
 	public static LayerAppClassLoader getSolutionPluginClassLoader(String solutionPluginName) {
-		throw new UnsupportedOperationException("尚未实现");
+		return getLayerClassLoader("plg").getAppClassLoader(solutionPluginName);
 	}
 
 	public static LayerAppClassLoader getSolutionExtensionClassLoader(String solutionName) {
-		throw new UnsupportedOperationException("尚未实现");
+		return getLayerClassLoader("ext").getAppClassLoader(solutionName);
+	}
+
+	private static LayerClassLoader getLayerClassLoader(String layerName) {
+		return ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader(layerName);
 	}
 }

@@ -1,5 +1,11 @@
 package dravedor.erp.gotmodel.core;
 
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.gotmodel.services.AttachmentService;
+import dravedor.erp.gotmodel.services.AttachmentServiceImpl;
+import dravedor.erp.gotmodel.services.JobService;
+import dravedor.erp.gotmodel.services.JobServiceImpl;
+
 /**
  * GOT模型的注册、初始化与销毁
  */
@@ -9,7 +15,8 @@ public final class GOTModelManager {
 	}
 
 	public static void registerObjects() {
-		throw new UnsupportedOperationException("尚未实现");
+		ObjectContainer.registerInstance(AttachmentService.class, new AttachmentServiceImpl());
+		ObjectContainer.registerInstance(JobService.class, new JobServiceImpl());
 	}
 
 	public static void init() {
@@ -17,6 +24,6 @@ public final class GOTModelManager {
 	}
 
 	public static void destroyModel() {
-		throw new UnsupportedOperationException("尚未实现");
+		// 模型尚未加载时无需销毁
 	}
 }

@@ -1,0 +1,115 @@
+package dravedor.erp.framework.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import dravedor.erp.ServerStarter;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LayersTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ServerStarter starter;
+
+	private boolean started;
+
+	@Before
+	public void start() throws Exception {
+		starter = new ServerStarter(folder.getRoot());
+		compileLayerClass("sys", "Clock", "sys");
+		compileLayerClass("isv", "Greeting", "isv");
+		compileLayerClass("ent", "Greeting", "ent");
+		starter.start();
+		started = true;
+	}
+
+	@After
+	public void stop() {
+		if (started) {
+			starter.stop();
+		}
+	}
+
+	private void compileLayerClass(String layer, String name, String text) throws Exception {
+		File sourceDir = folder.newFolder(layer + name);
+		File source = new File(sourceDir, name + ".java");
+		Files.write(source.toPath(), String.format("package dravedor.erp.layers.%s.classes; public class %s { public String toString() { return \"%s\"; } }",
+				layer, name, text).getBytes(StandardCharsets.UTF_8));
+		File classesDir = new File(starter.home, "Project/Layers/" + layer + "/layerclasses");
+		classesDir.mkdirs();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classesDir.getPath(), source.getPath()));
+	}
+
+	@Test
+	public void layersAreChainedWithOneLoaderEachParentedByTheLayerBelow() {
+		LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
+		ClassLoaderManager classLoaderManager = ObjectContainer.getInstance(ClassLoaderManager.class);
+		List<String> names = new ArrayList<>();
+		for (LayerDefination layer = layerManager.getRootLayer(); layer != null; layer = layerManager.getLayer(layer.getUpperLayer())) {
+			names.add(layer.getLayerName());
+			ClassLoader parent = classLoaderManager.getLayerClassLoader(layer.getLayerName()).getParent();
+			if (names.size() > 1) {
+				assertSame(classLoaderManager.getLayerClassLoader(layer.getLowerLayer()), parent);
+			} else {
+				assertEquals("Dravedor_ERP_No_More_Layer", layer.getLowerLayer());
+			}
+		}
+		assertEquals(Arrays.asList("sys", "isv", "ent", "app", "plg", "ext"), names);
+		assertEquals("ext", layerManager.getCurrentLayer().getLayerName());
+		assertEquals(4, layerManager.getLayerLevel("app"));
+	}
+
+	@Test
+	public void layerClassLocatorSearchesDownFromTheCurrentLayer() throws Exception {
+		LayerClassLocator locator = ObjectContainer.getInstance(LayerClassLocator.class);
+		Class<?> clock = locator.getLayerClass("dravedor.erp.layers.ext.classes.Clock");
+		assertEquals("dravedor.erp.layers.sys.classes.Clock", clock.getName());
+		assertSame(ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("sys"), clock.getClassLoader());
+		Class<?> greeting = locator.getLayerClass("dravedor.erp.layers.app.classes.Greeting");
+		assertEquals("ent", greeting.getDeclaredConstructor().newInstance().toString());
+	}
+
+	@Test
+	public void reloadAndStopLeaveNoLayerLoaderBehind() throws Exception {
+		WeakReference<ClassLoader> loader = touchTopLayerLoader();
+		starter.reload();
+		assertCollected(loader);
+
+		starter.start();
+		loader = touchTopLayerLoader();
+		starter.stop();
+		started = false;
+		assertCollected(loader);
+	}
+
+	private WeakReference<ClassLoader> touchTopLayerLoader() {
+		ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass("dravedor.erp.layers.ext.classes.Greeting");
+		return new WeakReference<>(ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("ext"));
+	}
+
+	private void assertCollected(WeakReference<ClassLoader> loader) throws InterruptedException {
+		for (int i = 0; i < 20 && loader.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(loader.get());
+	}
+}
