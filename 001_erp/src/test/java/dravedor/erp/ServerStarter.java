@@ -8,6 +8,10 @@ import dravedor.erp.gotmodel.core.GOTModelManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.tools.ToolProvider;
 
 /**
  * 测试用启动器：在示例主目录的副本上，按ERPServer.start的顺序运行许可证校验之外的启动步骤。
@@ -39,6 +43,32 @@ public class ServerStarter {
 
 		FrameworkManager.init();
 		ERPServerManager.init();
+		GOTModelManager.init();
+	}
+
+	/**
+	 * 将测试资源model/&lt;层&gt;下的GOT实体文件复制到该层的模型目录model/got
+	 */
+	public ServerStarter withModel(String layer) throws IOException {
+		FileUtils.copyDirectory(new File("src/test/resources/model/" + layer), new File(home, "Project/Layers/" + layer + "/model/got"));
+		return this;
+	}
+
+	/**
+	 * 编译一个类到层的layerclasses目录
+	 */
+	public ServerStarter withClass(String layer, String className, String source) throws IOException {
+		File sourceFile = new File(home, "Temp/src/" + className.replace('.', '/') + ".java");
+		sourceFile.getParentFile().mkdirs();
+		Files.write(sourceFile.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		File classesDir = new File(home, "Project/Layers/" + layer + "/layerclasses");
+		classesDir.mkdirs();
+		int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classesDir.getPath(),
+				"-cp", System.getProperty("java.class.path"), sourceFile.getPath());
+		if (result != 0) {
+			throw new IOException("编译失败：" + className);
+		}
+		return this;
 	}
 
 	public void reload() {

@@ -1,6 +1,9 @@
 package dravedor.erp.gotmodel.core;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.solution.SolutionEntityCombiner;
+import dravedor.erp.framework.core.solution.SolutionEntityCombinerImpl;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.services.AttachmentService;
 import dravedor.erp.gotmodel.services.AttachmentServiceImpl;
 import dravedor.erp.gotmodel.services.JobService;
@@ -15,15 +18,25 @@ public final class GOTModelManager {
 	}
 
 	public static void registerObjects() {
+		GOTManagerImpl gotManager = new GOTManagerImpl();
+		ObjectContainer.registerInstance(GOTManager.class, gotManager);
+		ObjectContainer.registerInstance(LayeredGOTEntityManager.class, gotManager);
+		ObjectContainer.registerInstance(SolutionEntityCombiner.class, new SolutionEntityCombinerImpl());
 		ObjectContainer.registerInstance(AttachmentService.class, new AttachmentServiceImpl());
 		ObjectContainer.registerInstance(JobService.class, new JobServiceImpl());
 	}
 
+	/**
+	 * 加载各层及各方案的GOT实体
+	 */
 	public static void init() {
-		throw new UnsupportedOperationException("尚未实现");
+		((GOTManagerImpl) ObjectContainer.getInstance(GOTManager.class)).loadModel();
 	}
 
 	public static void destroyModel() {
-		// 模型尚未加载时无需销毁
+		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
+		if (gotManager != null) {
+			((GOTManagerImpl) gotManager).clear();
+		}
 	}
 }

@@ -3,12 +3,19 @@ package dravedor.erp.gotmodel.gotnode;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dom4j.Element;
+
 /**
- * GOT Form实体
+ * GOT Form实体，设计位于FormDesign，其下为嵌套的FormItem
  */
 public class GOT_Form extends GOT_Entity {
 
-	private final FormDesign formDesign = new FormDesign();
+	private final FormDesign formDesign;
+
+	GOT_Form(Element element) {
+		super(element);
+		this.formDesign = new FormDesign(element.element("FormDesign"));
+	}
 
 	public FormDesign getFormDesign() {
 		return formDesign;
@@ -19,11 +26,18 @@ public class GOT_Form extends GOT_Entity {
 	 */
 	public static class FormDesign {
 
+		/** 设计中所有层级的FormItem */
 		private final List<FormItem> formItems = new ArrayList<>();
+
+		FormDesign(Element element) {
+			for (Object formItem : element.selectNodes(".//FormItem")) {
+				formItems.add(new FormItem(((Element) formItem).attributeValue("name")));
+			}
+		}
 
 		public FormItem getFormItemByName(String formItemName) {
 			for (FormItem formItem : formItems) {
-				if (formItem.name != null && formItem.name.equals(formItemName)) {
+				if (formItem.name.equals(formItemName)) {
 					return formItem;
 				}
 			}
@@ -35,7 +49,11 @@ public class GOT_Form extends GOT_Entity {
 		 */
 		public static class FormItem {
 
-			private String name;
+			private final String name;
+
+			FormItem(String name) {
+				this.name = name;
+			}
 		}
 	}
 }

@@ -3,16 +3,26 @@ package dravedor.erp.gotmodel.gotnode;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dom4j.Element;
+
 /**
- * GOT Menu实体
+ * GOT Menu实体，其下为嵌套的MenuSub与MenuRefMenuItem节点
  */
 public class GOT_Menu extends GOT_Entity {
 
+	/** 所有层级的菜单节点 */
 	private final List<MenuNode> menuNodes = new ArrayList<>();
+
+	GOT_Menu(Element element) {
+		super(element);
+		for (Object menuNode : element.selectNodes(".//MenuSub | .//MenuRefMenuItem")) {
+			menuNodes.add(new MenuNode(((Element) menuNode).attributeValue("id"), ((Element) menuNode).attributeValue("name")));
+		}
+	}
 
 	public MenuNode getMenuNode(String menuNodeId) {
 		for (MenuNode menuNode : menuNodes) {
-			if (menuNode.id != null && menuNode.id.equals(menuNodeId)) {
+			if (menuNode.id.equals(menuNodeId)) {
 				return menuNode;
 			}
 		}
@@ -21,7 +31,7 @@ public class GOT_Menu extends GOT_Entity {
 
 	public MenuNode getMenuNodeByName(String menuNodeName) {
 		for (MenuNode menuNode : menuNodes) {
-			if (menuNode.name != null && menuNode.name.equals(menuNodeName)) {
+			if (menuNode.name.equals(menuNodeName)) {
 				return menuNode;
 			}
 		}
@@ -33,8 +43,13 @@ public class GOT_Menu extends GOT_Entity {
 	 */
 	public static class MenuNode {
 
-		private String id;
+		private final String id;
 
-		private String name;
+		private final String name;
+
+		MenuNode(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
 	}
 }

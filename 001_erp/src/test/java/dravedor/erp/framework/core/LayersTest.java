@@ -6,15 +6,10 @@ import static org.junit.Assert.assertSame;
 
 import dravedor.erp.ServerStarter;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +28,10 @@ public class LayersTest {
 
 	@Before
 	public void start() throws Exception {
-		starter = new ServerStarter(folder.getRoot());
-		compileLayerClass("sys", "Clock", "sys");
-		compileLayerClass("isv", "Greeting", "isv");
-		compileLayerClass("ent", "Greeting", "ent");
+		starter = new ServerStarter(folder.getRoot())
+				.withClass("sys", "dravedor.erp.layers.sys.classes.Clock", layerClass("sys", "Clock"))
+				.withClass("isv", "dravedor.erp.layers.isv.classes.Greeting", layerClass("isv", "Greeting"))
+				.withClass("ent", "dravedor.erp.layers.ent.classes.Greeting", layerClass("ent", "Greeting"));
 		starter.start();
 		started = true;
 	}
@@ -48,14 +43,8 @@ public class LayersTest {
 		}
 	}
 
-	private void compileLayerClass(String layer, String name, String text) throws Exception {
-		File sourceDir = folder.newFolder(layer + name);
-		File source = new File(sourceDir, name + ".java");
-		Files.write(source.toPath(), String.format("package dravedor.erp.layers.%s.classes; public class %s { public String toString() { return \"%s\"; } }",
-				layer, name, text).getBytes(StandardCharsets.UTF_8));
-		File classesDir = new File(starter.home, "Project/Layers/" + layer + "/layerclasses");
-		classesDir.mkdirs();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classesDir.getPath(), source.getPath()));
+	private static String layerClass(String layer, String name) {
+		return String.format("package dravedor.erp.layers.%s.classes; public class %s { public String toString() { return \"%s\"; } }", layer, name, layer);
 	}
 
 	@Test
