@@ -30,6 +30,14 @@ public class ServerStarter {
 	}
 
 	public void start() {
+		register();
+		init();
+	}
+
+	/**
+	 * 许可证校验之前的步骤：准备工作目录并注册对象
+	 */
+	public void register() {
 		contextClassLoader = Thread.currentThread().getContextClassLoader();
 		System.setProperty("g3.dir", home.getAbsolutePath());
 		File tempDir = new File(home, "Temp/DravedorERP");
@@ -39,11 +47,16 @@ public class ServerStarter {
 		FrameworkManager.registerObjects();
 		ERPServerManager.registerObjects(null);
 		GOTModelManager.registerObjects();
-		// LicenseManager.getFrameworkLicense().validate() 始终拒绝，此处跳过
+	}
 
+	/**
+	 * 许可证校验（LicenseManager.getFrameworkLicense().validate()始终拒绝）之后的步骤
+	 */
+	public void init() {
 		FrameworkManager.init();
 		ERPServerManager.init();
 		GOTModelManager.init();
+		ERPServerManager.initializeDataAreas();
 	}
 
 	/**

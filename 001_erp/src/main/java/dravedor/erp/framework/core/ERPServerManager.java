@@ -1,10 +1,24 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.core.solution.SolutionLayer;
+import dravedor.erp.framework.data.DataArea;
+import dravedor.erp.framework.data.DataAreaFactory;
+import dravedor.erp.framework.data.DataAreaFactoryImpl;
+import dravedor.erp.framework.data.DataAreaListenerAdapter;
+import dravedor.erp.framework.data.DataAreaManager;
+import dravedor.erp.framework.data.DataAreaManagerImpl;
+import dravedor.erp.framework.data.DravedorSessionFactory;
+import dravedor.erp.framework.data.DravedorSessionFactoryImpl;
+import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.resource.ResourceManager;
+import dravedor.erp.framework.security.UserSessionManager;
+import dravedor.erp.framework.security.UserSessionManagerImpl;
+import dravedor.erp.framework.task.TaskManager;
+import dravedor.erp.framework.task.TaskManagerImpl;
 import dravedor.erp.framework.web.ServiceController;
 import dravedor.erp.framework.web.ServiceControllerImpl;
+import dravedor.erp.gotmodel.core.DataAreaListenerForDAOImpl;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -22,6 +36,9 @@ public final class ERPServerManager {
 	/** 已初始化的层对象，从根层到当前层 */
 	private static final List<Layer> layers = new ArrayList<>();
 
+	/** 账套是否已初始化 */
+	private static boolean dataAreasInitialized;
+
 	private ERPServerManager() {
 	}
 
@@ -33,6 +50,11 @@ public final class ERPServerManager {
 		ObjectContainer.registerInstance(LayerClassLocator.class, new LayerClassLocatorForSolutionsImpl());
 		ResourceManager.registerObjects();
 		ObjectContainer.registerInstance(ServiceController.class, new ServiceControllerImpl());
+		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
+		ObjectContainer.registerInstance(DataAreaFactory.class, new DataAreaFactoryImpl());
+		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorSessionFactoryImpl());
+		ObjectContainer.registerInstance(TaskManager.class, new TaskManagerImpl());
+		ApplicationEventHelper.addApplicationListener(new DataAreaListenerAdapter(new DataAreaListenerForDAOImpl()));
 	}
 
 	/**
@@ -82,8 +104,17 @@ public final class ERPServerManager {
 		return layer;
 	}
 
+	/**
+	 * 为各账套注册其用户会话管理器与后台任务管理器，然后初始化账套
+	 */
 	public static void initializeDataAreas() {
-		throw new UnsupportedOperationException("尚未实现");
+		DataAreaManager dataAreaManager = ObjectContainer.getInstance(DataAreaManager.class);
+		for (DataArea dataArea : dataAreaManager.getDataAreas()) {
+			ObjectContainer.registerInstance(UserSessionManager.class, dataArea.getName(), new UserSessionManagerImpl());
+			ObjectContainer.registerInstance(TaskManager.class, dataArea.getName(), ObjectContainer.getInstance(TaskManager.class));
+		}
+		dataAreaManager.initDataAreas();
+		dataAreasInitialized = true;
 	}
 
 	public static void initializeWeb() {
@@ -95,7 +126,16 @@ public final class ERPServerManager {
 	}
 
 	public static void destroyDataAreas() {
-		// 账套尚未启动时无需销毁
+		if (!dataAreasInitialized) {
+			return;
+		}
+		DataAreaManager dataAreaManager = ObjectContainer.getInstance(DataAreaManager.class);
+		dataAreaManager.destroyDataAreas();
+		for (DataArea dataArea : dataAreaManager.getDataAreas()) {
+			ObjectContainer.removeInstance(UserSessionManager.class, dataArea.getName());
+			ObjectContainer.removeInstance(TaskManager.class, dataArea.getName());
+		}
+		dataAreasInitialized = false;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package dravedor.erp.framework.data;
 
 /**
- * 账套切换器实现类
+ * 账套切换器实现类：本线程切换到的账套，可嵌套
  */
 public class DataAreaSwitcherImpl implements DataAreaSwitcher {
 
@@ -14,11 +14,11 @@ public class DataAreaSwitcherImpl implements DataAreaSwitcher {
 
 	@Override
 	public void startUsingDataArea(String dataArea) {
-		throw new UnsupportedOperationException("尚未实现");
+		DataAreaObjectContainer.startUsingDataArea(dataArea);
 	}
 
 	@Override
 	public void endUsingDataArea(String dataArea) {
-		throw new UnsupportedOperationException("尚未实现");
+		DataAreaObjectContainer.endUsingDataArea(dataArea);
 	}
 }

@@ -1,5 +1,7 @@
 package dravedor.erp.framework.security;
 
+import dravedor.erp.framework.data.DataAreaObjectContainer;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +41,8 @@ public class UserSession implements Serializable {
 	 * @return 当前会话，不存在时返回null
 	 */
 	public static UserSession current() {
-		throw new UnsupportedOperationException("尚未实现");
+		UserSessionManager userSessionManager = DataAreaObjectContainer.getCurrentDataAreaInstance(UserSessionManager.class);
+		return userSessionManager == null ? null : userSessionManager.getCurrentSession();
 	}
 
 	public SessionType getSessionType() {

@@ -18,9 +18,11 @@ import dravedor.erp.gotmodel.gotnode.GOT_Table;
 import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.dom4j.Element;
 
@@ -123,6 +125,11 @@ class GOTManagerImpl implements GOTManager, LayeredGOTEntityManager {
 	@Override
 	public GOT_Table getTable(String tableId) {
 		return getEntity(GOT_Table.class, tableId);
+	}
+
+	@Override
+	public Collection<GOT_Table> getTables() {
+		return entities.values().stream().filter(GOT_Table.class::isInstance).map(GOT_Table.class::cast).collect(Collectors.toList());
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package dravedor.erp.gotmodel.gotnode;
 
 import dravedor.erp.gotmodel.core.EntityType;
 
+import java.util.Collection;
+
 /**
  * GOT实体查找，找不到时返回null
  */
@@ -22,4 +24,9 @@ public interface GOTManager {
 	GOT_Menu getMenu(String menuId);
 
 	GOT_Table getTable(String tableId);
+
+	/**
+	 * 模型中的所有表
+	 */
+	Collection<GOT_Table> getTables();
 }
