@@ -3,6 +3,7 @@ package dravedor.erp;
 import dravedor.erp.framework.core.ERPServer;
 import dravedor.erp.framework.core.ERPServerManager;
 import dravedor.erp.framework.core.FrameworkManager;
+import dravedor.erp.framework.core.ServerStat;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.GOTModelManager;
 
@@ -11,7 +12,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletContext;
 import javax.tools.ToolProvider;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
 
 /**
  * 测试用启动器：在示例主目录的副本上，按ERPServer.start的顺序运行许可证校验之外的启动步骤。
@@ -23,6 +32,10 @@ public class ServerStarter {
 	public final File home;
 
 	private ClassLoader contextClassLoader;
+
+	private Tomcat tomcat;
+
+	private ServletContext servletContext;
 
 	public ServerStarter(File workDir) throws IOException {
 		home = new File(workDir, "home");
@@ -45,7 +58,7 @@ public class ServerStarter {
 		FileUtils.setTempDirectory(tempDir);
 
 		FrameworkManager.registerObjects();
-		ERPServerManager.registerObjects(null);
+		ERPServerManager.registerObjects(servletContext);
 		GOTModelManager.registerObjects();
 	}
 
@@ -57,6 +70,32 @@ public class ServerStarter {
 		ERPServerManager.init();
 		GOTModelManager.init();
 		ERPServerManager.initializeDataAreas();
+		ServerStat.getStat().setStarted(true);
+	}
+
+	/**
+	 * 在127.0.0.1的随机端口启动Tomcat，按TomcatListener的方式注册过滤器、Servlet与监听器；在register()之前调用
+	 * @return Web应用的根URL
+	 */
+	public String startTomcat() throws LifecycleException {
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(home, "Temp/tomcat").getAbsolutePath());
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context context = tomcat.addContext("/DravedorERP", new File(home, "Project/Server/DravedorERP").getAbsolutePath());
+		context.addServletContainerInitializer((classes, servletContext) -> {
+			this.servletContext = servletContext;
+			servletContext.addFilter("PlatformHttpFilter", "dravedor.erp.framework.core.PlatformHttpFilter")
+					.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/*");
+			servletContext.addServlet("FileUpLoad", "dravedor.erp.framework.tools.io.FileUpLoad").addMapping("/FileUpLoad");
+			servletContext.addServlet("TemporaryResourceServlet", "dravedor.erp.framework.resource.TemporaryResourceServlet").addMapping("/tmp/*");
+			servletContext.addServlet("ResourceServlet", "dravedor.erp.framework.resource.ResourceServlet").addMapping("/resource/*");
+			servletContext.addServlet("LayerFrontendServlet", "dravedor.erp.framework.resource.LayerFrontendServlet").addMapping("/layers/*");
+			servletContext.addServlet("ServiceController", "dravedor.erp.framework.web.ServiceControllerServlet").addMapping("/ServiceController");
+			servletContext.addListener("dravedor.erp.framework.core.G3HttpRequestListener");
+		}, null);
+		tomcat.start();
+		return String.format("http://127.0.0.1:%d/DravedorERP", tomcat.getConnector().getLocalPort());
 	}
 
 	/**
@@ -91,6 +130,15 @@ public class ServerStarter {
 
 	public void stop() {
 		ERPServer.stop();
+		ServerStat.getStat().setStarted(false);
+		if (tomcat != null) {
+			try {
+				tomcat.stop();
+				tomcat.destroy();
+			} catch (LifecycleException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		Thread.currentThread().setContextClassLoader(contextClassLoader);
 	}
 }

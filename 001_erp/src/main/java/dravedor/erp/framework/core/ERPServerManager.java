@@ -1,6 +1,7 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.core.solution.SolutionLayer;
+import dravedor.erp.framework.configuration.ConfigurationSection;
 import dravedor.erp.framework.data.DataArea;
 import dravedor.erp.framework.data.DataAreaFactory;
 import dravedor.erp.framework.data.DataAreaFactoryImpl;
@@ -12,8 +13,17 @@ import dravedor.erp.framework.data.DravedorSessionFactoryImpl;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.resource.ResourceManager;
+import dravedor.erp.framework.security.AuthenticationManager;
+import dravedor.erp.framework.security.ExtensionUserSessionProvider;
+import dravedor.erp.framework.security.UserDetailDAO;
 import dravedor.erp.framework.security.UserSessionManager;
 import dravedor.erp.framework.security.UserSessionManagerImpl;
+import dravedor.erp.framework.services.ClientLoggingService;
+import dravedor.erp.framework.services.ClientLoggingServiceImpl;
+import dravedor.erp.framework.services.DataAreaService;
+import dravedor.erp.framework.services.DataAreaServiceImpl;
+import dravedor.erp.framework.services.UserSessionService;
+import dravedor.erp.framework.services.UserSessionServiceImpl;
 import dravedor.erp.framework.task.TaskManager;
 import dravedor.erp.framework.task.TaskManagerImpl;
 import dravedor.erp.framework.web.ServiceController;
@@ -27,6 +37,8 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.ServletContext;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 服务器管理，负责服务器对象注册、层及其类加载器、数据账套及Web的初始化与销毁
@@ -55,6 +67,32 @@ public final class ERPServerManager {
 		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorSessionFactoryImpl());
 		ObjectContainer.registerInstance(TaskManager.class, new TaskManagerImpl());
 		ApplicationEventHelper.addApplicationListener(new DataAreaListenerAdapter(new DataAreaListenerForDAOImpl()));
+		ObjectContainer.registerInstance(UserSessionService.class, new UserSessionServiceImpl());
+		ObjectContainer.registerInstance(DataAreaService.class, new DataAreaServiceImpl());
+		ObjectContainer.registerInstance(ClientLoggingService.class, new ClientLoggingServiceImpl());
+		registerSecurityObjects();
+	}
+
+	/**
+	 * 注册Config.xml的security-configuration段指定的认证管理器、用户信息DAO及外部帐号体系会话Provider（可选）
+	 */
+	private static void registerSecurityObjects() {
+		ConfigurationSection section = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration().getSection("security-configuration");
+		ObjectContainer.registerInstance(AuthenticationManager.class, newInstance(section.getProperty("dravedor.framework.security.authentication_manager")));
+		ObjectContainer.registerInstance(UserDetailDAO.class, newInstance(section.getProperty("dravedor.framework.security.user_detail_dao")));
+		String extensionProvider = section.getProperty("dravedor.framework.security.extension_user_session_provider");
+		if (StringUtils.isNotBlank(extensionProvider)) {
+			ObjectContainer.registerInstance(ExtensionUserSessionProvider.class, newInstance(extensionProvider));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T newInstance(String className) {
+		try {
+			return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new ERPException(String.format("创建%s失败", className), e);
+		}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package dravedor.erp.framework.core;
 
+import dravedor.erp.framework.util.ClassUtils;
+
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -9,7 +11,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
 /**
- * 平台请求过滤器，负责请求的线程环境
+ * 平台请求过滤器：服务器启动后，请求在当前层的类加载器上执行
  */
 public class PlatformHttpFilter implements Filter {
 
@@ -19,6 +21,17 @@ public class PlatformHttpFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
-		chain.doFilter(request, response);
+		if (!ServerStat.getStat().isStarted()) {
+			chain.doFilter(request, response);
+			return;
+		}
+		Thread thread = Thread.currentThread();
+		ClassLoader contextClassLoader = thread.getContextClassLoader();
+		thread.setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
+		try {
+			chain.doFilter(request, response);
+		} finally {
+			thread.setContextClassLoader(contextClassLoader);
+		}
 	}
 }

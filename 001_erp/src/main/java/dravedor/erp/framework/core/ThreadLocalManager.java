@@ -25,6 +25,13 @@ public final class ThreadLocalManager {
 		properties.get().remove(key);
 	}
 
+	/**
+	 * 清除当前线程的所有属性
+	 */
+	public static void clear() {
+		properties.remove();
+	}
+
 	public static String getDravedorSessionId() {
 		return (String) getProperty(ThreadConstants.DRAVEDOR_SESSION_ID);
 	}

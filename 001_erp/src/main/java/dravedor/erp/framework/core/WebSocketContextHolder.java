@@ -3,7 +3,7 @@ package dravedor.erp.framework.core;
 import javax.websocket.EndpointConfig;
 
 /**
- * 当前线程的WebSocket上下文
+ * 当前线程的WebSocket端点配置，由WebSocket端点以EndpointConfig类名为键放入线程属性
  */
 public final class WebSocketContextHolder {
 
@@ -11,6 +11,6 @@ public final class WebSocketContextHolder {
 	}
 
 	public static EndpointConfig getEndpointConfig() {
-		throw new UnsupportedOperationException("尚未实现");
+		return (EndpointConfig) ThreadLocalManager.getProperty(EndpointConfig.class.getName());
 	}
 }

@@ -1,6 +1,7 @@
 package dravedor.erp.framework.data;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ThreadLocalManager;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -12,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class DataAreaObjectContainer {
 
-	private static final ThreadLocal<Deque<String>> usingDataAreas = ThreadLocal.withInitial(ArrayDeque::new);
+	/** 线程属性：本线程切换到的账套 */
+	private static final String USING_DATA_AREAS = "Dravedor_ERP_Using_Data_Areas";
 
 	private static final Map<String, Map<String, Object>> dataAreaItems = new ConcurrentHashMap<>();
 
@@ -21,16 +23,26 @@ public final class DataAreaObjectContainer {
 
 	/** 本线程开始使用账套，可嵌套 */
 	static void startUsingDataArea(String dataArea) {
-		usingDataAreas.get().push(dataArea);
+		usingDataAreas().push(dataArea);
 	}
 
 	/** 本线程结束使用账套 */
 	static void endUsingDataArea(String dataArea) {
-		usingDataAreas.get().remove(dataArea);
+		usingDataAreas().remove(dataArea);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Deque<String> usingDataAreas() {
+		Deque<String> dataAreas = (Deque<String>) ThreadLocalManager.getProperty(USING_DATA_AREAS);
+		if (dataAreas == null) {
+			dataAreas = new ArrayDeque<>();
+			ThreadLocalManager.setProperty(USING_DATA_AREAS, dataAreas);
+		}
+		return dataAreas;
 	}
 
 	static String getCurrentDataArea() {
-		String dataArea = usingDataAreas.get().peek();
+		String dataArea = usingDataAreas().peek();
 		return dataArea != null ? dataArea : DataAreaHelper.getCurrentDataArea();
 	}
 

@@ -53,6 +53,22 @@ public class UserSession implements Serializable {
 		return userSessionId;
 	}
 
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public List<String> getUserGroups() {
+		return userGroups;
+	}
+
+	public long getAutoLogout() {
+		return autoLogout;
+	}
+
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}

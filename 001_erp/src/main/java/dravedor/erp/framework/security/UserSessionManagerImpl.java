@@ -1,7 +1,10 @@
 package dravedor.erp.framework.security;
 
+import dravedor.erp.framework.core.ObjectContainer;
+
 /**
  * 账套的用户会话管理器：服务会话（Id以service_开头）由服务会话Provider保存，用户会话由认证会话Provider保存
+ * （存储方式由Config.xml指定）；注册了外部帐号体系Provider时，当前会话也从它查找
  */
 public class UserSessionManagerImpl implements UserSessionManager {
 
@@ -12,6 +15,10 @@ public class UserSessionManagerImpl implements UserSessionManager {
 	@Override
 	public UserSession getCurrentSession() {
 		UserSession userSession = serviceProvider.getCurrentUserSession();
+		ExtensionUserSessionProvider extensionProvider = ObjectContainer.getInstance(ExtensionUserSessionProvider.class);
+		if (userSession == null && extensionProvider != null) {
+			userSession = extensionProvider.getCurrentUserSession();
+		}
 		return userSession != null ? userSession : authenticationProvider.getCurrentUserSession();
 	}
 
