@@ -12,6 +12,13 @@ public class SolutionExtensionDefinition {
 	private SolutionExtensionDeploymentMode deploymentMode;
 	private SolutionDefinition solutionDefinition;
 
+	SolutionExtensionDefinition(SolutionDefinition solutionDefinition, String solutionExtensionDir, SolutionExtensionDeploymentMode deploymentMode) {
+		this.solutionName = solutionDefinition.getSolutionName();
+		this.solutionDefinition = solutionDefinition;
+		this.solutionExtensionDir = solutionExtensionDir;
+		this.deploymentMode = deploymentMode;
+	}
+
 	public String getSolutionName() {
 		return solutionName;
 	}

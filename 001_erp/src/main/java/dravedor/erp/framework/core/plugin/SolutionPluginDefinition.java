@@ -1,11 +1,15 @@
 package dravedor.erp.framework.core.plugin;
 
 import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * 方案插件的定义
@@ -80,6 +84,10 @@ public class SolutionPluginDefinition {
 		this.pluginModelDir = pluginModelDir;
 	}
 
+	public String getPluginBinaryDir() {
+		return pluginBinaryDir;
+	}
+
 	public void setPluginBinaryDir(String pluginBinaryDir) {
 		this.pluginBinaryDir = pluginBinaryDir;
 	}
@@ -88,7 +96,18 @@ public class SolutionPluginDefinition {
 		this.layerDependencies.add(layerDependency);
 	}
 
+	/**
+	 * 插件模型目录got/&lt;实体类型文件夹&gt;下所属方案的实体文件（&lt;方案名&gt;.&lt;实体名&gt;.xml），以文件名（不含扩展名）为键
+	 */
 	public Map<String, File> getSolutionEntityFiles(EntityType entityType) {
-		throw new UnsupportedOperationException("尚未实现");
+		Map<String, File> entityFiles = new HashMap<>();
+		File[] xmlFiles = new File(pluginModelDir, "got/" + GOTDom4jUtils.getEntityTypeRelativePath(entityType)).listFiles((dir, fileName) -> fileName.endsWith(".xml"));
+		for (File xmlFile : xmlFiles == null ? new File[0] : xmlFiles) {
+			String baseName = FilenameUtils.getBaseName(xmlFile.getName());
+			if (baseName.indexOf('.') != -1 && baseName.substring(0, baseName.lastIndexOf('.')).equals(solutionName)) {
+				entityFiles.put(baseName, xmlFile);
+			}
+		}
+		return entityFiles;
 	}
 }

@@ -14,4 +14,15 @@ public interface SolutionPluginDefinitionManager {
 	SolutionPluginDefinition getSolutionPlugin(String solutionPluginName);
 
 	boolean solutionPluginExists(String solutionPluginName);
+
+	/**
+	 * 解析插件根目录下的全部方案插件
+	 */
+	void resolveSolutionPlugins();
+
+	/**
+	 * 移除指定方案的全部插件定义
+	 * @param solutionName 方案名称
+	 */
+	void removeSolutionPlugins(String solutionName);
 }
