@@ -3,6 +3,9 @@ package dravedor.erp;
 import dravedor.erp.framework.core.ERPServer;
 import dravedor.erp.framework.core.ERPServerManager;
 import dravedor.erp.framework.core.FrameworkManager;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.SolutionLoaderManager;
+import dravedor.erp.framework.util.ClassUtils;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.GOTModelManager;
 
@@ -44,6 +47,9 @@ public class ServerStarter {
 		FrameworkManager.init();
 		ERPServerManager.init();
 		GOTModelManager.init();
+
+		Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
+		ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolutions();
 	}
 
 	/**
@@ -58,10 +64,17 @@ public class ServerStarter {
 	 * 编译一个类到层的layerclasses目录
 	 */
 	public ServerStarter withClass(String layer, String className, String source) throws IOException {
+		return withClassIn("Project/Layers/" + layer + "/layerclasses", className, source);
+	}
+
+	/**
+	 * 编译一个类到主目录下的指定字节码目录
+	 */
+	public ServerStarter withClassIn(String classesPath, String className, String source) throws IOException {
 		File sourceFile = new File(home, "Temp/src/" + className.replace('.', '/') + ".java");
 		sourceFile.getParentFile().mkdirs();
 		Files.write(sourceFile.toPath(), source.getBytes(StandardCharsets.UTF_8));
-		File classesDir = new File(home, "Project/Layers/" + layer + "/layerclasses");
+		File classesDir = new File(home, classesPath);
 		classesDir.mkdirs();
 		int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classesDir.getPath(),
 				"-cp", System.getProperty("java.class.path"), sourceFile.getPath());

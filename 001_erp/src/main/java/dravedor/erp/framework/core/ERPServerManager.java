@@ -1,6 +1,22 @@
 package dravedor.erp.framework.core;
 
+import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
+import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManagerImpl;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManagerImpl;
+import dravedor.erp.framework.core.plugin.SolutionPluginResolver;
+import dravedor.erp.framework.core.plugin.SolutionPluginResolverImpl;
+import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionDefinitionManagerImpl;
 import dravedor.erp.framework.core.solution.SolutionLayer;
+import dravedor.erp.framework.core.solution.SolutionLibraryLoader;
+import dravedor.erp.framework.core.solution.SolutionLibraryLoaderImpl;
+import dravedor.erp.framework.core.solution.SolutionLocator;
+import dravedor.erp.framework.core.solution.SolutionLocatorImpl;
+import dravedor.erp.framework.core.solution.SolutionManager;
+import dravedor.erp.framework.core.solution.SolutionManagerImpl;
+import dravedor.erp.framework.core.solution.SolutionResolver;
+import dravedor.erp.framework.core.solution.SolutionResolverImpl;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.resource.ResourceManager;
 import dravedor.erp.framework.web.ServiceController;
@@ -31,6 +47,15 @@ public final class ERPServerManager {
 		ObjectContainer.registerInstance(LayerDefinationManager.class, new ERPServerLayerDefinationManager());
 		ObjectContainer.registerInstance(ClassLoaderManager.class, new ClassLoaderManagerImpl());
 		ObjectContainer.registerInstance(LayerClassLocator.class, new LayerClassLocatorForSolutionsImpl());
+		ObjectContainer.registerInstance(SolutionLocator.class, new SolutionLocatorImpl());
+		ObjectContainer.registerInstance(SolutionResolver.class, new SolutionResolverImpl());
+		ObjectContainer.registerInstance(SolutionDefinitionManager.class, new SolutionDefinitionManagerImpl());
+		ObjectContainer.registerInstance(SolutionPluginResolver.class, new SolutionPluginResolverImpl());
+		ObjectContainer.registerInstance(SolutionPluginDefinitionManager.class, new SolutionPluginDefinitionManagerImpl());
+		ObjectContainer.registerInstance(SolutionExtensionDefinitionManager.class, new SolutionExtensionDefinitionManagerImpl());
+		ObjectContainer.registerInstance(SolutionLibraryLoader.class, new SolutionLibraryLoaderImpl());
+		ObjectContainer.registerInstance(SolutionManager.class, new SolutionManagerImpl());
+		ObjectContainer.registerInstance(SolutionLoaderManager.class, new SolutionLoaderManagerImpl());
 		ResourceManager.registerObjects();
 		ObjectContainer.registerInstance(ServiceController.class, new ServiceControllerImpl());
 	}
@@ -99,9 +124,13 @@ public final class ERPServerManager {
 	}
 
 	/**
-	 * 从当前层到根层依次销毁层对象，然后销毁层类加载器
+	 * 卸载方案，从当前层到根层依次销毁层对象，然后销毁层类加载器
 	 */
 	public static void destroy() {
+		SolutionLoaderManager solutionLoaderManager = ObjectContainer.getInstance(SolutionLoaderManager.class);
+		if (solutionLoaderManager != null) {
+			solutionLoaderManager.unloadSolutions();
+		}
 		Collections.reverse(layers);
 		layers.forEach(Layer::destroy);
 		layers.clear();

@@ -50,9 +50,6 @@ public class GOTModelTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ObjectContainer.registerInstance(SolutionDefinitionManager.class, (SolutionDefinitionManager) Proxy.newProxyInstance(
-				GOTModelTest.class.getClassLoader(), new Class<?>[] { SolutionDefinitionManager.class },
-				(proxy, method, args) -> "getSolutions".equals(method.getName()) ? Collections.emptyList() : "sol".equals(args[0])));
 		starter = new ServerStarter(folder.getRoot()).withModel("ent").withModel("app")
 				.withClass("ent", "dravedor.erp.layers.ent.tables.Customer", "package dravedor.erp.layers.ent.tables;"
 						+ "public class Customer extends dravedor.erp.gotmodel.table.DravedorRecord {"
@@ -64,6 +61,9 @@ public class GOTModelTest {
 						+ " public static Helper util() { return new Helper(); }"
 						+ " @dravedor.erp.framework.core.Util public String greet(String name) { return \"hello \" + name; } }");
 		starter.start();
+		ObjectContainer.registerInstance(SolutionDefinitionManager.class, (SolutionDefinitionManager) Proxy.newProxyInstance(
+				GOTModelTest.class.getClassLoader(), new Class<?>[] { SolutionDefinitionManager.class },
+				(proxy, method, args) -> "getSolutions".equals(method.getName()) ? Collections.emptyList() : "sol".equals(args[0])));
 		ApplicationEventHelper.addApplicationListener(new ApplicationListener<DravedorRecordBeforeInitEvent>() {
 			@Override
 			public void onApplicationEvent(DravedorRecordBeforeInitEvent event) {
