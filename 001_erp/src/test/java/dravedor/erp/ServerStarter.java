@@ -19,6 +19,8 @@ import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 import javax.tools.ToolProvider;
 
 import org.apache.catalina.Context;
@@ -34,7 +36,8 @@ public class ServerStarter {
 	/** 示例主目录的副本 */
 	public final File home;
 
-	private ClassLoader contextClassLoader;
+	/** 测试线程原来的上下文类加载器，停止时恢复 */
+	private final ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
 
 	private Tomcat tomcat;
 
@@ -54,7 +57,6 @@ public class ServerStarter {
 	 * 许可证校验之前的步骤：准备工作目录并注册对象
 	 */
 	public void register() {
-		contextClassLoader = Thread.currentThread().getContextClassLoader();
 		System.setProperty("g3.dir", home.getAbsolutePath());
 		File tempDir = new File(home, "Temp/DravedorERP");
 		tempDir.mkdirs();
@@ -75,14 +77,18 @@ public class ServerStarter {
 		ERPServerManager.initializeDataAreas();
 		Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
 		ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolutions();
+		if (servletContext != null) {
+			ERPServerManager.initializeWeb();
+		}
 		ServerStat.getStat().setStarted(true);
 	}
 
 	/**
-	 * 在127.0.0.1的随机端口启动Tomcat，按TomcatListener的方式注册过滤器、Servlet与监听器；在register()之前调用
+	 * 在127.0.0.1的随机端口启动Tomcat，按TomcatListener的方式注册过滤器、Servlet与监听器，
+	 * 并在Web应用启动时运行register()、beforeInit与init()
 	 * @return Web应用的根URL
 	 */
-	public String startTomcat() throws LifecycleException {
+	public String startTomcat(Runnable beforeInit) throws LifecycleException {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(home, "Temp/tomcat").getAbsolutePath());
 		tomcat.setPort(0);
@@ -98,6 +104,14 @@ public class ServerStarter {
 			servletContext.addServlet("LayerFrontendServlet", "dravedor.erp.framework.resource.LayerFrontendServlet").addMapping("/layers/*");
 			servletContext.addServlet("ServiceController", "dravedor.erp.framework.web.ServiceControllerServlet").addMapping("/ServiceController");
 			servletContext.addListener("dravedor.erp.framework.core.G3HttpRequestListener");
+			servletContext.addListener(new ServletContextListener() {
+				@Override
+				public void contextInitialized(ServletContextEvent event) {
+					register();
+					beforeInit.run();
+					init();
+				}
+			});
 		}, null);
 		tomcat.start();
 		return String.format("http://127.0.0.1:%d/DravedorERP", tomcat.getConnector().getLocalPort());

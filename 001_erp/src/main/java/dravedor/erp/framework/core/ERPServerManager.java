@@ -43,6 +43,8 @@ import dravedor.erp.framework.services.UserSessionServiceImpl;
 import dravedor.erp.framework.task.TaskManager;
 import dravedor.erp.framework.task.TaskManagerImpl;
 import dravedor.erp.framework.web.ServiceController;
+import dravedor.erp.framework.spring.WebMvcConfiguration;
+import dravedor.erp.framework.util.ClassUtils;
 import dravedor.erp.framework.web.ServiceControllerImpl;
 import dravedor.erp.gotmodel.core.DataAreaListenerForDAOImpl;
 
@@ -53,8 +55,11 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRegistration;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
 
 /**
  * 服务器管理，负责服务器对象注册、层及其类加载器、数据账套及Web的初始化与销毁
@@ -67,10 +72,16 @@ public final class ERPServerManager {
 	/** 账套是否已初始化 */
 	private static boolean dataAreasInitialized;
 
+	private static ServletContext servletContext;
+
+	/** /web/*的Spring MVC上下文 */
+	private static AnnotationConfigWebApplicationContext webApplicationContext;
+
 	private ERPServerManager() {
 	}
 
 	public static void registerObjects(ServletContext servletContext) {
+		ERPServerManager.servletContext = servletContext;
 		ObjectContainer.registerInstance(LayerLocator.class, new LayerLocatorImpl());
 		ObjectContainer.registerInstance(LayerResolver.class, new LayerResolverImpl());
 		ObjectContainer.registerInstance(LayerDefinationManager.class, new ERPServerLayerDefinationManager());
@@ -180,12 +191,34 @@ public final class ERPServerManager {
 		dataAreasInitialized = true;
 	}
 
+	/**
+	 * 在/web/*注册Spring MVC的DispatcherServlet，其Controller为各层及各方案、插件、扩展的*.layers.*.web包中的@Controller类
+	 */
 	public static void initializeWeb() {
-		throw new UnsupportedOperationException("尚未实现");
+		List<String> webPackages = new ArrayList<>();
+		LayerDefinationManagerImpl layerDefinationManager = (LayerDefinationManagerImpl) ObjectContainer.getInstance(LayerDefinationManager.class);
+		layerDefinationManager.layers.forEach(layer -> webPackages.add(String.format("dravedor.erp.layers.%s.web", layer.getLayerName())));
+		ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolutions().forEach(solution -> {
+			webPackages.add(String.format("%s.layers.app.web", solution.getSolutionName()));
+			webPackages.add(String.format("%s.layers.ext.web", solution.getSolutionName()));
+		});
+		ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins()
+				.forEach(plugin -> webPackages.add(String.format("%s.layers.plg.web", plugin.getName())));
+		webApplicationContext = new AnnotationConfigWebApplicationContext();
+		webApplicationContext.setServletContext(servletContext);
+		webApplicationContext.setClassLoader(ClassUtils.getCurrentLayerClassLoader());
+		webApplicationContext.register(WebMvcConfiguration.class);
+		webApplicationContext.scan(webPackages.toArray(new String[0]));
+		ServletRegistration.Dynamic registration = servletContext.addServlet("DravedorWebDispatcher", new DispatcherServlet(webApplicationContext));
+		registration.addMapping("/web/*");
+		registration.setLoadOnStartup(1);
 	}
 
 	public static void destroyWeb() {
-		// Web尚未启动时无需销毁
+		if (webApplicationContext != null) {
+			webApplicationContext.close();
+			webApplicationContext = null;
+		}
 	}
 
 	public static void destroyDataAreas() {

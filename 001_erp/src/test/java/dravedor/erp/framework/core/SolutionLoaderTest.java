@@ -19,6 +19,7 @@ import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.event.SolutionLoadedEvent;
 import dravedor.erp.framework.event.SolutionUnLoadingEvent;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.resource.LayerFrontendServlet;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 
@@ -43,6 +44,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 public class SolutionLoaderTest {
 
@@ -109,13 +113,29 @@ public class SolutionLoaderTest {
 		}
 	}
 
+	/** 通过LayerFrontendServlet读取前端文件 */
+	private static String frontend(String pathInfo) throws Exception {
+		LayerFrontendServlet servlet = new LayerFrontendServlet();
+		servlet.init(new MockServletConfig());
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/DravedorERP/layers" + pathInfo);
+		request.setPathInfo(pathInfo);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(request, response);
+		return response.getStatus() + " " + response.getContentAsString();
+	}
+
 	private static GOT_Table bill() {
 		return ObjectContainer.getInstance(GOTManager.class).getEntityByName(GOT_Table.class, "sol.Bill");
 	}
 
 	@Test
 	public void solutionAndPluginFoldersAreLoadedAndStopUnloadsThem() throws Exception {
+		File client = new File(starter.home, "Project/Client/DravedorERP/layers");
+		FileUtils.write(new File(client, "app/sol/index.js"), "sol source", "UTF-8");
+		FileUtils.write(new File(client, "plg/sol/plug/plug.js"), "plug source", "UTF-8");
 		start();
+		assertEquals("200 sol source", frontend("/app/sol/index.js"));
+		assertEquals("200 plug source", frontend("/plg/sol/plug/plug.js"));
 		assertEquals(LOADED, calls);
 		ClassLoaderManager classLoaderManager = ObjectContainer.getInstance(ClassLoaderManager.class);
 		assertSame(classLoaderManager.getSolutionClassLoader("sol"),
@@ -141,7 +161,12 @@ public class SolutionLoaderTest {
 		FileUtils.deleteDirectory(new File(solutionDir, "layerclasses"));
 		zip(solutionDir, new File(solutionDir.getParentFile(), "sol.solution"));
 		FileUtils.deleteDirectory(solutionDir);
+		FileUtils.write(new File(pluginDir, "frontend/plug.js"), "plug package", "UTF-8");
+		zip(pluginDir, new File(pluginDir.getParentFile(), "plug.plugin"));
+		FileUtils.deleteDirectory(pluginDir);
 		start();
+		assertEquals("200 plug package", frontend("/plg/sol/plug/plug.js"));
+		assertEquals(200, Integer.parseInt(frontend("/app/sol/index.js").substring(0, 3)));
 
 		assertEquals(LOADED, calls);
 		assertSame(ObjectContainer.getInstance(ClassLoaderManager.class).getSolutionClassLoader("sol"), ObjectContainer

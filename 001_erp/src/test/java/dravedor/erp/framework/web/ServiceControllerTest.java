@@ -68,15 +68,12 @@ public class ServiceControllerTest {
 		configuration.getSection("security-configuration").setProperty("dravedor.framework.security.extension_user_session_provider",
 				"dravedor.erp.framework.security.UserFileExtensionUserSessionProvider");
 		new ConfigurationWriterImpl().writeConfiguration(configuration, configFile);
-		url = starter.startTomcat() + "/ServiceController";
-		starter.register();
-		ApplicationEventHelper.addApplicationListener(new UserSessionEventListener() {
+		url = starter.startTomcat(() -> ApplicationEventHelper.addApplicationListener(new UserSessionEventListener() {
 			@Override
 			protected void onUserSessionDestroyed(UserSessionDestroyedEvent e) {
 				destroyedUsers.add(e.getUserSession().getUserId());
 			}
-		});
-		starter.init();
+		})) + "/ServiceController";
 	}
 
 	@AfterClass
