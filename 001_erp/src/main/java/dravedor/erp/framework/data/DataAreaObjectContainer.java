@@ -41,7 +41,7 @@ public final class DataAreaObjectContainer {
 		return dataAreas;
 	}
 
-	static String getCurrentDataArea() {
+	public static String getCurrentDataArea() {
 		String dataArea = usingDataAreas().peek();
 		return dataArea != null ? dataArea : DataAreaHelper.getCurrentDataArea();
 	}

@@ -11,6 +11,13 @@ public abstract class DravedorTask implements Runnable {
 	/** 任务状态 */
 	protected TaskStatus taskStatus = TaskStatus.Initializing;
 
+	/**
+	 * 获取后台任务状态
+	 */
+	public TaskStatus getTaskStatus() {
+		return taskStatus;
+	}
+
 	protected abstract void beginTask();
 
 	protected abstract void runTask();
