@@ -119,7 +119,7 @@ public class ServerStarter {
 	}
 
 	/**
-	 * 编译一个类到主目录下的指定字节码目录
+	 * 编译一个类到主目录下的指定字节码目录，该目录中已编译的类可被引用
 	 */
 	public ServerStarter withClassIn(String classesPath, String className, String source) throws IOException {
 		File sourceFile = new File(home, "Temp/src/" + className.replace('.', '/') + ".java");
@@ -128,7 +128,7 @@ public class ServerStarter {
 		File classesDir = new File(home, classesPath);
 		classesDir.mkdirs();
 		int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classesDir.getPath(),
-				"-cp", System.getProperty("java.class.path"), sourceFile.getPath());
+				"-cp", classesDir.getPath() + File.pathSeparator + System.getProperty("java.class.path"), sourceFile.getPath());
 		if (result != 0) {
 			throw new IOException("编译失败：" + className);
 		}

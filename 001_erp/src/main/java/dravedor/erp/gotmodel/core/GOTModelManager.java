@@ -3,7 +3,11 @@ package dravedor.erp.gotmodel.core;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionEntityCombiner;
 import dravedor.erp.framework.core.solution.SolutionEntityCombinerImpl;
+import dravedor.erp.gotmodel.gotnode.FormItemRegistryImpl;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.gotnode.MenuRegistryImpl;
+import dravedor.erp.gotmodel.gotnode.dynamic.FormItemRegistry;
+import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistry;
 import dravedor.erp.gotmodel.services.AttachmentService;
 import dravedor.erp.gotmodel.services.AttachmentServiceImpl;
 import dravedor.erp.gotmodel.services.JobService;
@@ -24,6 +28,8 @@ public final class GOTModelManager {
 		ObjectContainer.registerInstance(SolutionEntityCombiner.class, new SolutionEntityCombinerImpl());
 		ObjectContainer.registerInstance(AttachmentService.class, new AttachmentServiceImpl());
 		ObjectContainer.registerInstance(JobService.class, new JobServiceImpl());
+		ObjectContainer.registerInstance(FormItemRegistry.class, new FormItemRegistryImpl());
+		ObjectContainer.registerInstance(MenuRegistry.class, new MenuRegistryImpl());
 	}
 
 	/**

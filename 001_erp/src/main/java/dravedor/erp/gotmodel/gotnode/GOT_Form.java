@@ -1,7 +1,7 @@
 package dravedor.erp.gotmodel.gotnode;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dom4j.Element;
 
@@ -27,12 +27,19 @@ public class GOT_Form extends GOT_Entity {
 	public static class FormDesign {
 
 		/** 设计中所有层级的FormItem */
-		private final List<FormItem> formItems = new ArrayList<>();
+		private final List<FormItem> formItems = new CopyOnWriteArrayList<>();
 
 		FormDesign(Element element) {
 			for (Object formItem : element.selectNodes(".//FormItem")) {
 				formItems.add(new FormItem(((Element) formItem).attributeValue("name")));
 			}
+		}
+
+		/**
+		 * 加入动态注入的FormItem
+		 */
+		void addFormItem(String formItemName) {
+			formItems.add(new FormItem(formItemName));
 		}
 
 		public FormItem getFormItemByName(String formItemName) {

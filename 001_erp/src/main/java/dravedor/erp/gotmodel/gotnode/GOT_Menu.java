@@ -1,7 +1,7 @@
 package dravedor.erp.gotmodel.gotnode;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.dom4j.Element;
 
@@ -11,13 +11,20 @@ import org.dom4j.Element;
 public class GOT_Menu extends GOT_Entity {
 
 	/** 所有层级的菜单节点 */
-	private final List<MenuNode> menuNodes = new ArrayList<>();
+	private final List<MenuNode> menuNodes = new CopyOnWriteArrayList<>();
 
 	GOT_Menu(Element element) {
 		super(element);
 		for (Object menuNode : element.selectNodes(".//MenuSub | .//MenuRefMenuItem")) {
 			menuNodes.add(new MenuNode(((Element) menuNode).attributeValue("id"), ((Element) menuNode).attributeValue("name")));
 		}
+	}
+
+	/**
+	 * 加入动态注入的菜单项
+	 */
+	void addMenuNode(String menuNodeId, String menuNodeName) {
+		menuNodes.add(new MenuNode(menuNodeId, menuNodeName));
 	}
 
 	public MenuNode getMenuNode(String menuNodeId) {

@@ -36,8 +36,16 @@ public abstract class BaseMenuNodeDefinition {
 	 */
 	public abstract GOTProperty getProperty(String name);
 
+	public String getMenuId() {
+		return menuId;
+	}
+
 	public String getId() {
 		return id;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	public void setSolutionName(String solutionName) {
