@@ -49,8 +49,8 @@ public class JobServiceTest {
 				.withClassIn("Project/Solutions/sol/layerclasses", "sol.layers.app.core.Application", "package sol.layers.app.core;"
 						+ "public class Application extends dravedor.erp.framework.core.solution.Solution {"
 						+ " public void registerObjects() { } public void initialize() { } public void destroy() { } }");
-		url = starter.startTomcat() + "/ServiceController";
-		starter.start();
+		url = starter.startTomcat(() -> {
+		}) + "/ServiceController";
 		token = post("{\"classType\":\"service\",\"className\":\"dravedor.erp.framework.services.UserSessionService\",\"methodName\":\"login\","
 				+ "\"argType\":[\"String\",\"String\",\"Object\",\"String\"],\"argValue\":[\"admin\",\"admin123\",{},\"dynamic\"]}")
 				.getJSONObject("result").getString("userSessionId");
