@@ -9,9 +9,10 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 /**
- * 平台请求过滤器：服务器启动后，请求在当前层的类加载器上执行
+ * 平台请求过滤器：服务器未启动时应答503，启动后请求在当前层的类加载器上执行
  */
 public class PlatformHttpFilter implements Filter {
 
@@ -22,7 +23,7 @@ public class PlatformHttpFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
 		if (!ServerStat.getStat().isStarted()) {
-			chain.doFilter(request, response);
+			((HttpServletResponse) response).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "服务未启动");
 			return;
 		}
 		Thread thread = Thread.currentThread();

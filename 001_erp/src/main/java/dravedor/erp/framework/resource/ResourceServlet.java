@@ -1,7 +1,6 @@
 package dravedor.erp.framework.resource;
 
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServerStat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,10 +24,6 @@ public class ResourceServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		if (!ServerStat.getStat().isStarted()) {
-			resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "服务未启动");
-			return;
-		}
 		String path = req.getPathInfo();
 		ResourceManager resourceManager = ObjectContainer.getInstance(ResourceManager.class);
 		try {

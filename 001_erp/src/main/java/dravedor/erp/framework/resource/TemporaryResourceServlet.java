@@ -2,7 +2,6 @@ package dravedor.erp.framework.resource;
 
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServerStat;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,10 +25,6 @@ public class TemporaryResourceServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		if (!ServerStat.getStat().isStarted()) {
-			resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "服务未启动");
-			return;
-		}
 		Path tmpDir = ObjectContainer.getInstance(DravedorEnvironment.class).getTmpDir().toPath().toAbsolutePath().normalize();
 		Path file = new File(tmpDir.toFile(), String.valueOf(req.getPathInfo())).toPath().toAbsolutePath().normalize();
 		if (req.getPathInfo() == null || !file.startsWith(tmpDir) || !Files.isRegularFile(file)) {

@@ -1,7 +1,6 @@
 package dravedor.erp.framework.web;
 
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServerStat;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -14,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.IOUtils;
 
 /**
- * 客户端服务调用入口：POST请求的request参数或请求体为命令的JSON文本，应答为UTF-8的JSON；服务器未启动时应答503
+ * 客户端服务调用入口：POST请求的request参数或请求体为命令的JSON文本，应答为UTF-8的JSON
  */
 public class ServiceControllerServlet extends HttpServlet {
 
@@ -25,10 +24,6 @@ public class ServiceControllerServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		if (!ServerStat.getStat().isStarted()) {
-			resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "服务未启动");
-			return;
-		}
 		req.setCharacterEncoding(StandardCharsets.UTF_8.name());
 		String request = req.getParameter("request");
 		if (request == null) {

@@ -2,7 +2,6 @@ package dravedor.erp.framework.tools.io;
 
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServerStat;
 import dravedor.erp.framework.resource.ResourceManager;
 
 import java.io.File;
@@ -35,10 +34,6 @@ public class FileUpLoad extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		if (!ServerStat.getStat().isStarted()) {
-			resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "服务未启动");
-			return;
-		}
 		req.setCharacterEncoding(StandardCharsets.UTF_8.name());
 		Part part = req.getPart("file");
 		if (part == null) {
