@@ -1,5 +1,6 @@
 package dravedor.erp.framework.core;
 
+import dravedor.erp.framework.configuration.ConfigurationSection;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManagerImpl;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
@@ -17,7 +18,6 @@ import dravedor.erp.framework.core.solution.SolutionManager;
 import dravedor.erp.framework.core.solution.SolutionManagerImpl;
 import dravedor.erp.framework.core.solution.SolutionResolver;
 import dravedor.erp.framework.core.solution.SolutionResolverImpl;
-import dravedor.erp.framework.configuration.ConfigurationSection;
 import dravedor.erp.framework.data.DataArea;
 import dravedor.erp.framework.data.DataAreaFactory;
 import dravedor.erp.framework.data.DataAreaFactoryImpl;
@@ -40,11 +40,11 @@ import dravedor.erp.framework.services.DataAreaService;
 import dravedor.erp.framework.services.DataAreaServiceImpl;
 import dravedor.erp.framework.services.UserSessionService;
 import dravedor.erp.framework.services.UserSessionServiceImpl;
+import dravedor.erp.framework.spring.WebMvcConfiguration;
 import dravedor.erp.framework.task.TaskManager;
 import dravedor.erp.framework.task.TaskManagerImpl;
-import dravedor.erp.framework.web.ServiceController;
-import dravedor.erp.framework.spring.WebMvcConfiguration;
 import dravedor.erp.framework.util.ClassUtils;
+import dravedor.erp.framework.web.ServiceController;
 import dravedor.erp.framework.web.ServiceControllerImpl;
 import dravedor.erp.gotmodel.core.DataAreaListenerForDAOImpl;
 
