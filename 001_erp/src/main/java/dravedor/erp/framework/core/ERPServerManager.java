@@ -53,6 +53,7 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRegistration;
@@ -141,25 +142,29 @@ public final class ERPServerManager {
 		classLoaderManager.initializeLayerClassLoaders();
 		for (LayerDefination layerDefination : layerDefinationManager.layers) {
 			LayerClassLoader layerClassLoader = classLoaderManager.getLayerClassLoader(layerDefination.getLayerName());
-			addLayerRepositories(layerClassLoader, new File(layerDefination.getLayerDir()));
+			File layerDir = new File(layerDefination.getLayerDir());
+			addRepositories(layerClassLoader::addRepository, new File(layerDir, "layerclasses"), new File(layerDir, "lib"));
 			layers.add(createLayer(layerDefination, layerClassLoader));
 		}
 		layers.forEach(Layer::registerObjects);
 		layers.forEach(Layer::initialize);
 	}
 
-	private static void addLayerRepositories(LayerClassLoader layerClassLoader, File layerDir) {
+	/**
+	 * 将字节码目录及Jar包目录下的Jar包加入类加载器
+	 * @param addRepository 类加载器的addRepository方法
+	 */
+	static void addRepositories(Consumer<String> addRepository, File classesDir, File libDir) {
 		try {
-			File classesDir = new File(layerDir, "layerclasses");
 			if (classesDir.isDirectory()) {
-				layerClassLoader.addRepository(classesDir.toURI().toURL().toString());
+				addRepository.accept(classesDir.toURI().toURL().toString());
 			}
-			File[] jars = new File(layerDir, "lib").listFiles(file -> file.isFile() && file.getName().endsWith(".jar"));
+			File[] jars = libDir.listFiles(file -> file.isFile() && file.getName().endsWith(".jar"));
 			for (File jar : jars == null ? new File[0] : jars) {
-				layerClassLoader.addRepository(jar.toURI().toURL().toString());
+				addRepository.accept(jar.toURI().toURL().toString());
 			}
 		} catch (MalformedURLException e) {
-			throw new ERPException(String.format("加载层目录%s的字节码失败", layerDir.getAbsolutePath()), e);
+			throw new ERPException(String.format("加载%s的字节码失败", classesDir.getParent()), e);
 		}
 	}
 

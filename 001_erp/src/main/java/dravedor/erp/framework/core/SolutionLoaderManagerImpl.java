@@ -21,7 +21,6 @@ import dravedor.erp.gotmodel.core.GOTModelManager;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 
 import java.io.File;
-import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,18 +86,7 @@ class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 		LayerClassLoader layerClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader(layerName);
 		LayerAppClassLoader appClassLoader = new LayerAppClassLoader(layerClassLoader, appName);
 		layerClassLoader.addAppClassLoader(appClassLoader);
-		try {
-			File classesDir = new File(binaryDir, "classes");
-			if (classesDir.isDirectory()) {
-				appClassLoader.addRepository(classesDir.toURI().toURL().toString());
-			}
-			File[] jars = new File(binaryDir, "lib").listFiles(file -> file.isFile() && file.getName().endsWith(".jar"));
-			for (File jar : jars == null ? new File[0] : jars) {
-				appClassLoader.addRepository(jar.toURI().toURL().toString());
-			}
-		} catch (MalformedURLException e) {
-			throw new ERPException(String.format("加载%s层%s的字节码失败", layerName, appName), e);
-		}
+		ERPServerManager.addRepositories(appClassLoader::addRepository, new File(binaryDir, "classes"), new File(binaryDir, "lib"));
 	}
 
 	private static SolutionPlugin newSolutionPlugin(SolutionPluginDefinition plugin) {
