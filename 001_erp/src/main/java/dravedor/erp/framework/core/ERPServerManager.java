@@ -24,9 +24,13 @@ import dravedor.erp.framework.data.DataAreaFactoryImpl;
 import dravedor.erp.framework.data.DataAreaListenerAdapter;
 import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.data.DataAreaManagerImpl;
+import dravedor.erp.framework.data.DravedorHibernateSessionFactory;
+import dravedor.erp.framework.data.DravedorHibernateSessionFactoryImpl;
 import dravedor.erp.framework.data.DravedorSessionFactory;
 import dravedor.erp.framework.data.DravedorSessionFactoryImpl;
 import dravedor.erp.framework.event.ApplicationEventHelper;
+import dravedor.erp.framework.event.ApplicationListener;
+import dravedor.erp.framework.event.DataAreaActivatedEvent;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.resource.ResourceManager;
 import dravedor.erp.framework.security.AuthenticationManager;
@@ -104,6 +108,12 @@ public final class ERPServerManager {
 		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorSessionFactoryImpl());
 		ObjectContainer.registerInstance(TaskManager.class, new TaskManagerImpl());
 		ApplicationEventHelper.addApplicationListener(new DataAreaListenerAdapter(new DataAreaListenerForDAOImpl()));
+		ApplicationEventHelper.addApplicationListener(new ApplicationListener<DataAreaActivatedEvent>() {
+			@Override
+			public void onApplicationEvent(DataAreaActivatedEvent event) {
+				activateDataArea(event.getDataArea());
+			}
+		});
 		ObjectContainer.registerInstance(UserSessionService.class, new UserSessionServiceImpl());
 		ObjectContainer.registerInstance(DataAreaService.class, new DataAreaServiceImpl());
 		ObjectContainer.registerInstance(ClientLoggingService.class, new ClientLoggingServiceImpl());
@@ -188,12 +198,24 @@ public final class ERPServerManager {
 	 */
 	public static void initializeDataAreas() {
 		DataAreaManager dataAreaManager = ObjectContainer.getInstance(DataAreaManager.class);
-		for (DataArea dataArea : dataAreaManager.getDataAreas()) {
-			ObjectContainer.registerInstance(UserSessionManager.class, dataArea.getName(), new UserSessionManagerImpl());
-			ObjectContainer.registerInstance(TaskManager.class, dataArea.getName(), ObjectContainer.getInstance(TaskManager.class));
-		}
+		dataAreaManager.getDataAreas().forEach(dataArea -> registerDataAreaManagers(dataArea.getName()));
 		dataAreaManager.initDataAreas();
 		dataAreasInitialized = true;
+	}
+
+	private static void registerDataAreaManagers(String dataArea) {
+		ObjectContainer.registerInstance(UserSessionManager.class, dataArea, new UserSessionManagerImpl());
+		ObjectContainer.registerInstance(TaskManager.class, dataArea, ObjectContainer.getInstance(TaskManager.class));
+	}
+
+	/**
+	 * 运行时启用（含新建）的账套：注册启动时为账套注册的用户会话管理器、后台任务管理器及Hibernate会话工厂
+	 */
+	private static void activateDataArea(String dataArea) {
+		registerDataAreaManagers(dataArea);
+		if (ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea) == null) {
+			ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, dataArea, new DravedorHibernateSessionFactoryImpl(dataArea));
+		}
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.data.DataAreaHelper;
+import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionTemplate;
+import dravedor.erp.framework.data.Transactional;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.security.UserSession;
@@ -51,7 +53,18 @@ public final class ServiceDispatcher {
 				args[i] = value == null || parameterTypes[i].isInstance(value) ? value
 						: TypeUtils.cast(value, method.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
 			}
-			return DravedorSessionTemplate.supply(() -> invoke(method, service, args));
+			// 实现类方法带@Transactional时在事务中执行，抛出异常时由DravedorSessionTemplate回滚
+			boolean transactional = service.getClass().getMethod(command.methodName, parameterTypes).isAnnotationPresent(Transactional.class);
+			return DravedorSessionTemplate.supply(() -> {
+				if (transactional) {
+					DravedorSession.ttsbegin();
+				}
+				Object result = invoke(method, service, args);
+				if (transactional) {
+					DravedorSession.ttscommit();
+				}
+				return result;
+			});
 		} catch (ClassNotFoundException | NoSuchMethodException e) {
 			throw new ERPException(String.format("服务方法不存在：%s.%s%s", command.className, command.methodName, command.argType), e);
 		}

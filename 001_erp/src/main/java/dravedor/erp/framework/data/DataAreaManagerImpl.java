@@ -252,6 +252,7 @@ public class DataAreaManagerImpl implements DataAreaManager {
 			log.info(String.format("将启用的%s账套加入当前已启用的账套列表", dataArea));
 			this.dataAreas.put(dataArea, dataAreaToActivate);
 			ApplicationEventHelper.publishApplicationEvent(new DataAreaActivatedEvent(dataArea));
+			dataAreaToActivate.setRunningStatus(DataAreaRunningStatus.Initialized);
 		} else {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("加载%s账套失败，"
 					+ "无法启用该账套", dataArea));

@@ -34,6 +34,7 @@ public class DataAreaListenerForDAOImpl implements DataAreaListener {
 
     @Override
     public void onDataAreaActivated(String dataAreaId) {
+        onDataAreaCreated(dataAreaId);
     }
 
     @Override

@@ -76,6 +76,9 @@ public class DAOStatelessSessionImpl implements DAO {
 
 	private static Map<String, Object> toState(DravedorRecord record) {
 		Map<String, Object> state = new HashMap<>();
+		// 系统字段映射于每个表，无论表是否声明
+		state.put("RecId", record.getRecId());
+		state.put("RecVersion", record.getRecVersion());
 		record.castToMap().forEach((fieldName, value) -> state.put(DravedorRecord.getMappingFieldName(fieldName), value));
 		return state;
 	}

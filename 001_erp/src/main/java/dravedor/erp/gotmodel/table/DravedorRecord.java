@@ -97,15 +97,15 @@ public abstract class DravedorRecord {
 	}
 
 	protected Date doFormat_Date(Date value) {
-		return value == null ? SysDateHelper.dateNull() : value;
+		return value == null || SysDateHelper.dateNull().equals(value) ? SysDateHelper.dateNull() : value;
 	}
 
 	protected Time doFormat_Time(Time value) {
-		return value == null ? SysTimeHelper.timeNull() : value;
+		return value == null || SysTimeHelper.timeNull().equals(value) ? SysTimeHelper.timeNull() : value;
 	}
 
 	protected Timestamp doFormat_DateTime(Timestamp value) {
-		return value == null ? SysDateTimeHelper.dateTimeNull() : value;
+		return value == null || SysDateTimeHelper.dateTimeNull().equals(value) ? SysDateTimeHelper.dateTimeNull() : value;
 	}
 
 	protected byte[] doFormat_Blob(byte[] value) {

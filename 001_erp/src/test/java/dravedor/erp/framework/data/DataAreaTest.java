@@ -8,16 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dravedor.erp.ServerStarter;
+import dravedor.erp.framework.core.Command;
 import dravedor.erp.framework.core.LayerClassLocator;
 import dravedor.erp.framework.core.LayerClassType;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ServiceDispatcher;
+import dravedor.erp.framework.core.ServiceGuard;
+import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.TransactionRollbackNotifyException;
+import dravedor.erp.framework.fastjson.FastJsonUtils;
 import dravedor.erp.framework.security.SessionType;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.security.UserSessionManager;
+import dravedor.erp.framework.services.UserSessionService;
 import dravedor.erp.gotmodel.event.table.DravedorRecordAfterInsertEvent;
 import dravedor.erp.gotmodel.event.table.DravedorRecordBeforeInsertEvent;
 import dravedor.erp.gotmodel.table.DAO;
@@ -59,7 +65,9 @@ public class DataAreaTest {
 						+ " private String code; private java.math.BigDecimal creditLimit;"
 						+ " public String getCode() { return code; } public void setCode(String code) { this.code = code; }"
 						+ " public java.math.BigDecimal getCreditLimit() { return creditLimit; }"
-						+ " public void setCreditLimit(java.math.BigDecimal creditLimit) { this.creditLimit = creditLimit; } }");
+						+ " public void setCreditLimit(java.math.BigDecimal creditLimit) { this.creditLimit = creditLimit; }"
+						+ " private java.sql.Date openDate; public java.sql.Date getOpenDate() { return openDate; }"
+						+ " public void setOpenDate(java.sql.Date openDate) { this.openDate = doFormat_Date(openDate); } }");
 		starter.register();
 		ApplicationEventHelper.addApplicationListener(new ApplicationListener<dravedor.erp.framework.event.DataAreaIntializedEvent>() {
 			@Override
@@ -94,6 +102,7 @@ public class DataAreaTest {
 				.getLayerClass(LayerClassType.Table, "Customer").getDeclaredConstructor().newInstance();
 		customer.getClass().getMethod("setCode", String.class).invoke(customer, code);
 		customer.getClass().getMethod("setCreditLimit", BigDecimal.class).invoke(customer, new BigDecimal("100.50"));
+		customer.getClass().getMethod("setOpenDate", java.sql.Date.class).invoke(customer, (Object) null);
 		return customer;
 	}
 
@@ -102,9 +111,13 @@ public class DataAreaTest {
 				.getSQLQuery("select Code from Customer where RecId = " + recId).uniqueResult();
 	}
 
-	/** 另一个数据库连接所见的记录数，即已提交的数据 */
 	private static int committedCount(String code) throws Exception {
-		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+		return committedCount("test", code);
+	}
+
+	/** 另一个数据库连接所见的记录数，即已提交的数据 */
+	private static int committedCount(String database, String code) throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + database, "root", "");
 				ResultSet resultSet = connection.createStatement().executeQuery("select count(*) from Customer where Code = '" + code + "'")) {
 			resultSet.next();
 			return resultSet.getInt(1);
@@ -137,6 +150,8 @@ public class DataAreaTest {
 				DravedorRecord loaded = DataAreaHelper.getInstance(DAO.class).load(customer.getClass(), recId);
 				assertEquals(new BigDecimal("100.50"), loaded.getClass().getMethod("getCreditLimit").invoke(loaded));
 				assertEquals(customer.getRecVersion(), loaded.getRecVersion());
+				// 存储为1900-01-01的日期空值，读回后仍是空值常量
+				assertTrue(FastJsonUtils.toJSONString(loaded.castToMap()).contains("\"OpenDate\":\"\""));
 
 				customer.delete();
 				assertNull(selectCode(recId));
@@ -228,7 +243,9 @@ public class DataAreaTest {
 
 		dataAreaManager.enableDataArea("demo2");
 		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(">Active<"));
-		assertNotNull(dataAreaManager.getDataArea("demo2"));
+		String code = UUID.randomUUID().toString();
+		insertIn("demo2", code);
+		assertEquals(1, committedCount(code));
 
 		for (Runnable change : new Runnable[] { () -> dataAreaManager.disableDataArea("dynamic"), () -> dataAreaManager.enableDataArea("dynamic") }) {
 			try {
@@ -237,6 +254,76 @@ public class DataAreaTest {
 			} catch (ERPException expected) {
 			}
 		}
+	}
+
+	private static void insertIn(String dataArea, String code) {
+		DataAreaSwitcher switcher = ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF");
+		switcher.startUsingDataArea(dataArea);
+		try {
+			DravedorSessionTemplate.run(() -> {
+				try {
+					newCustomer(code).insert();
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		} finally {
+			switcher.endUsingDataArea(dataArea);
+		}
+	}
+
+	/** 表Customer已存在于同一服务器的数据库test中，仍须在新账套的数据库中创建 */
+	@Test
+	public void dataAreaCreatedAtRunTimeStoresRecordsInItsOwnDatabaseAndAcceptsALogin() throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "")) {
+			connection.createStatement().execute("drop database if exists dravedor_third");
+			connection.createStatement().execute("create database dravedor_third");
+		}
+		ObjectContainer.getInstance(DataAreaFactory.class).createDataArea("third", "Third", "jdbc:mysql://127.0.0.1:3306/dravedor_third", "root", "");
+		assertEquals(DataAreaRunningStatus.Initialized, ObjectContainer.getInstance(DataAreaManager.class).getDataArea("third").getRunningStatus());
+		String code = UUID.randomUUID().toString();
+		insertIn("third", code);
+		assertEquals(1, committedCount("dravedor_third", code));
+		assertEquals(0, committedCount(code));
+
+		UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("admin", "admin123", null, "third");
+		ThreadLocalManager.removeProperty("X-Access-Token");
+		assertEquals("admin", ObjectContainer.getInstance(UserSessionManager.class, "third").getSession(session.getUserSessionId()).getUserId());
+	}
+
+	public interface CustomerService {
+		void insertAndFail(String code);
+	}
+
+	public static class CustomerServiceImpl implements CustomerService {
+		@Override
+		@Transactional
+		public void insertAndFail(String code) {
+			try {
+				newCustomer(code).insert();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			throw new ERPException("插入后失败");
+		}
+	}
+
+	@Test
+	public void transactionalServiceMethodThatThrowsLeavesNoRow() throws Exception {
+		ObjectContainer.registerInstance(CustomerService.class, new CustomerServiceImpl());
+		Command command = new Command().appendArg(UUID.randomUUID().toString());
+		command.className = CustomerService.class.getName();
+		command.methodName = "insertAndFail";
+		ServiceGuard.ensureFrameworkPolicy("admin", "dynamic");
+		try {
+			ServiceDispatcher.callWithCommand(command);
+			fail();
+		} catch (ERPException expected) {
+		} finally {
+			ObjectContainer.getInstance(UserSessionManager.class, "dynamic").removeSession(UserSession.current());
+			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("dynamic");
+		}
+		assertEquals(0, committedCount((String) command.argValue.get(0)));
 	}
 
 	@Test
