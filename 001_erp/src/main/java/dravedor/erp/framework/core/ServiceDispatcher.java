@@ -71,9 +71,12 @@ public final class ServiceDispatcher {
 	}
 
 	/**
-	 * 参数类型：java.lang下的类可用简单类名，其他类用全名
+	 * 参数类型：java.lang下的类可用简单类名，其他类用全名，基本类型及其数组用类型名（如int、byte[]）
 	 */
 	private static Class<?> toType(String argType) throws ClassNotFoundException {
+		if (Character.isLowerCase(argType.charAt(0)) && !argType.contains(".")) {
+			return org.apache.commons.lang3.ClassUtils.getClass(argType);
+		}
 		return ClassUtils.loadClass(argType.contains(".") ? argType : "java.lang." + argType);
 	}
 

@@ -24,6 +24,7 @@ public final class FastJsonUtils {
 	
 	private final static SerializeConfig serializeConfig = new SerializeConfig();
 	static {
+		serializeConfig.setAsmEnable(false);
 		serializeConfig.put(java.sql.Date.class, new SimpleDateFormatSerializer("yyyy-MM-dd")); 
 		serializeConfig.put(java.sql.Time.class, new SimpleDateFormatSerializer("HH:mm:ss")); 
 		serializeConfig.put(java.sql.Timestamp.class, new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss")); 

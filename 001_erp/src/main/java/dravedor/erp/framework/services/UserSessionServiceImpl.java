@@ -6,6 +6,7 @@ import dravedor.erp.framework.core.ThreadConstants;
 import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.data.DataAreaManager;
+import dravedor.erp.framework.data.DataAreaSwitcher;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.UserSessionCreatedEvent;
 import dravedor.erp.framework.event.UserSessionDestroyedEvent;
@@ -71,11 +72,12 @@ public class UserSessionServiceImpl implements UserSessionService {
 		if (userSession == null) {
 			return;
 		}
-		ObjectContainer.getInstance(UserSessionManager.class, userSession.getProperty("Dravedor_ERP_Data_Area")).removeSession(userSession);
+		// 先从HttpSession移除：HttpContext.getSession()会重新注册HttpSession中未注册的用户会话
 		HttpSession httpSession = HttpContext.current().getSession();
 		if (httpSession != null) {
 			httpSession.removeAttribute(ThreadConstants.USER_SESSION);
 		}
+		ObjectContainer.getInstance(UserSessionManager.class, userSession.getProperty("Dravedor_ERP_Data_Area")).removeSession(userSession);
 		ApplicationEventHelper.publishApplicationEvent(new UserSessionDestroyedEvent(userSession));
 	}
 
@@ -100,7 +102,14 @@ public class UserSessionServiceImpl implements UserSessionService {
 		userSession.setAutoLogout(userDetail.getAutoLogout());
 		userDetail.getUserGroups().forEach(userSession::addUserGroup);
 		userSession.setProperty("Dravedor_ERP_Data_Area", dataAreaName);
-		ObjectContainer.getInstance(UserSessionManager.class, dataAreaName).registerNewSession(userSession);
+		// 在会话所属的账套中注册（JDBC存储保存在当前账套的数据库中）
+		DataAreaSwitcher switcher = ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF");
+		switcher.startUsingDataArea(dataAreaName);
+		try {
+			ObjectContainer.getInstance(UserSessionManager.class, dataAreaName).registerNewSession(userSession);
+		} finally {
+			switcher.endUsingDataArea(dataAreaName);
+		}
 		HttpServletRequest request = HttpContext.current().getRequest();
 		if (request != null) {
 			request.getSession(true).setAttribute(ThreadConstants.USER_SESSION, userSession);

@@ -18,6 +18,7 @@ public class FastJsonUtilsTest {
 	public static class CustomerArg {
 		public String code;
 		public int level;
+		public BigDecimal creditLimit;
 	}
 
 	@Test
@@ -29,6 +30,10 @@ public class FastJsonUtilsTest {
 		values.put("amount", new BigDecimal("1E+3"));
 		assertEquals("{\"date\":\"2026-12-10\",\"dateNull\":\"\",\"timeNull\":\"\",\"amount\":\"1000\"}",
 				FastJsonUtils.toJSONString(values));
+		// 上下文类加载器可见的Bean也不由ASM序列化器绕过已注册的序列化器
+		CustomerArg customer = new CustomerArg();
+		customer.creditLimit = new BigDecimal("2.5E+3");
+		assertTrue(FastJsonUtils.toJSONString(customer).contains("\"creditLimit\":\"2500\""));
 	}
 
 	@Test

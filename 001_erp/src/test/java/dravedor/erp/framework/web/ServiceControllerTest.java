@@ -16,20 +16,27 @@ import dravedor.erp.framework.configuration.ConfigurationWriterImpl;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ThreadLocalManager;
+import dravedor.erp.framework.data.DataAreaFactory;
+import dravedor.erp.framework.data.DataAreaManager;
+import dravedor.erp.framework.data.DataAreaObjectContainer;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.UserSessionDestroyedEvent;
 import dravedor.erp.framework.event.UserSessionEventListener;
 import dravedor.erp.framework.security.LoginHelper;
 import dravedor.erp.framework.security.SessionType;
 import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.security.UserSessionManager;
 import dravedor.erp.framework.security.UserSessionManagerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -52,6 +59,9 @@ public class ServiceControllerTest {
 	private static ServerStarter starter;
 
 	private static String url;
+
+	/** 如浏览器一样保留Cookie（JSESSIONID） */
+	private static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	private static final List<String> destroyedUsers = new ArrayList<>();
 
@@ -86,12 +96,16 @@ public class ServiceControllerTest {
 		if (header.length > 0) {
 			request.header(header[0], header[1]);
 		}
-		return JSON.parseObject(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+		return JSON.parseObject(client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 
 	private static JSONObject login(String userId, String password) throws Exception {
+		return login(userId, password, "dynamic");
+	}
+
+	private static JSONObject login(String userId, String password, String dataArea) throws Exception {
 		return post("{\"classType\":\"service\",\"className\":\"dravedor.erp.framework.services.UserSessionService\",\"methodName\":\"login\","
-				+ "\"argType\":[\"String\",\"String\",\"Object\",\"String\"],\"argValue\":[\"" + userId + "\",\"" + password + "\",{\"ip\":\"127.0.0.1\"},\"dynamic\"]}");
+				+ "\"argType\":[\"String\",\"String\",\"Object\",\"String\"],\"argValue\":[\"" + userId + "\",\"" + password + "\",{\"ip\":\"127.0.0.1\"},\"" + dataArea + "\"]}");
 	}
 
 	private static ConfigurationSection section(String name) {
@@ -155,6 +169,42 @@ public class ServiceControllerTest {
 				"X-Access-Token", token).getIntValue("status"));
 		assertEquals("[admin]", destroyedUsers.toString());
 		assertEquals(2, post(LIST_ATTACHMENTS, "X-Access-Token", token).getIntValue("status"));
+		assertNull(ObjectContainer.getInstance(UserSessionManager.class, "dynamic").getSession(token));
+	}
+
+	public interface DataAreaProbe {
+		String currentDataArea();
+	}
+
+	/** north的用户会话保存在north自身的数据库中（JDBC存储） */
+	@Test
+	public void sessionOfAnotherDataAreaIsKeptAndUsedInThatDataArea() throws Exception {
+		ObjectContainer.registerInstance(DataAreaProbe.class, (DataAreaProbe) DataAreaObjectContainer::getCurrentDataArea);
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "")) {
+			connection.createStatement().execute("create database if not exists dravedor_north");
+		}
+		section("session-configuration").setProperty("dravedor.framework.security.session.store", "JDBC");
+		try {
+			ObjectContainer.getInstance(DataAreaFactory.class).createDataArea("north", "North", "jdbc:mysql://127.0.0.1:3306/dravedor_north", "root", "");
+			String token = login("admin", "admin123", "north").getJSONObject("result").getString("userSessionId");
+			JSONObject response = post("{\"classType\":\"service\",\"className\":\"" + DataAreaProbe.class.getName() + "\",\"methodName\":\"currentDataArea\"}",
+					"X-Access-Token", token);
+			assertEquals("north", response.getString("result"));
+		} finally {
+			section("session-configuration").setProperty("dravedor.framework.security.session.store", "Memory");
+			ObjectContainer.getInstance(DataAreaManager.class).disableDataArea("north");
+		}
+	}
+
+	@Test
+	public void byteArrayArgumentIsSentAsBase64AndServedBack() throws Exception {
+		String token = login("admin", "admin123").getJSONObject("result").getString("userSessionId");
+		String path = "attachments/docs/" + UUID.randomUUID() + ".txt";
+		assertTrue(post("{\"classType\":\"service\",\"className\":\"dravedor.erp.gotmodel.services.AttachmentService\",\"methodName\":\"createFile\","
+				+ "\"argType\":[\"String\",\"byte[]\"],\"argValue\":[\"" + path + "\",\"" + Base64.getEncoder().encodeToString("附件".getBytes(StandardCharsets.UTF_8)) + "\"]}",
+				"X-Access-Token", token).getBooleanValue("result"));
+		assertEquals("附件", client.send(HttpRequest.newBuilder(URI.create(url.replace("/ServiceController", "/resource/" + path))).build(),
+				HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body());
 	}
 
 	@Test
