@@ -68,9 +68,14 @@ class GOTManagerImpl implements GOTManager, LayeredGOTEntityManager {
 	private void addEntity(Element element) {
 		GOT_Entity entity = GOT_Entity.create(element);
 		EntityType entityType = EntityType.valueOf(element.getName());
-		entities.put(entity.getId(), entity);
+		GOT_Entity replaced = entities.put(entity.getId(), entity);
 		entityTypes.put(entity.getId(), entityType);
-		entitiesByName.computeIfAbsent(entityType, type -> new ConcurrentHashMap<>()).put(entity.getName(), entity);
+		Map<String, GOT_Entity> named = entitiesByName.computeIfAbsent(entityType, type -> new ConcurrentHashMap<>());
+		// 被替换的下层实体不再能以其名称找到
+		if (replaced != null) {
+			named.remove(replaced.getName(), replaced);
+		}
+		named.put(entity.getName(), entity);
 	}
 
 	synchronized void clear() {

@@ -209,10 +209,10 @@ public class QueryTable implements Serializable {
                 Object itemValue = getMethod.invoke(value);
                 QueryWhereItem whereItem = null;
                 if (status != null) {
-                    whereItem = findOrCreateWhereItem(String.format("%s_%s", tableField.getName(), arrayItem.getName()),
+                    whereItem = findOrCreateWhereItem(String.format("%s.%s", tableField.getName(), arrayItem.getName()),
                             status);
                 } else {
-                    whereItem = findOrCreateWhereItem(String.format("%s_%s", tableField.getName(), arrayItem.getName()));
+                    whereItem = findOrCreateWhereItem(String.format("%s.%s", tableField.getName(), arrayItem.getName()));
                 }
 
                 whereItem.setValue(itemValue);

@@ -111,6 +111,13 @@ public class GOTModelTest {
 	}
 
 	@Test
+	public void entityRenamedByAnUpperLayerIsNotFoundByItsOldName() {
+		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
+		assertSame(gotManager.getForm("F9001"), gotManager.getEntityByName(EntityType.Form, "SupplierCard"));
+		assertNull(gotManager.getEntityByName(EntityType.Form, "SupplierForm"));
+	}
+
+	@Test
 	public void tableClassIsEnhancedAndItsInitPublishesEvents() throws Exception {
 		LayerClassLocator locator = ObjectContainer.getInstance(LayerClassLocator.class);
 		Class<?> customerClass = locator.getLayerClass(LayerClassType.Table, "Customer");
