@@ -97,13 +97,17 @@ public class DataAreaTest {
 		starter.stop();
 	}
 
-	private static DravedorRecord newCustomer(String code) throws ReflectiveOperationException {
-		DravedorRecord customer = (DravedorRecord) ObjectContainer.getInstance(LayerClassLocator.class)
-				.getLayerClass(LayerClassType.Table, "Customer").getDeclaredConstructor().newInstance();
-		customer.getClass().getMethod("setCode", String.class).invoke(customer, code);
-		customer.getClass().getMethod("setCreditLimit", BigDecimal.class).invoke(customer, new BigDecimal("100.50"));
-		customer.getClass().getMethod("setOpenDate", java.sql.Date.class).invoke(customer, (Object) null);
-		return customer;
+	private static DravedorRecord newCustomer(String code) {
+		try {
+			DravedorRecord customer = (DravedorRecord) ObjectContainer.getInstance(LayerClassLocator.class)
+					.getLayerClass(LayerClassType.Table, "Customer").getDeclaredConstructor().newInstance();
+			customer.getClass().getMethod("setCode", String.class).invoke(customer, code);
+			customer.getClass().getMethod("setCreditLimit", BigDecimal.class).invoke(customer, new BigDecimal("100.50"));
+			customer.getClass().getMethod("setOpenDate", java.sql.Date.class).invoke(customer, (Object) null);
+			return customer;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Object selectCode(long recId) {
@@ -200,12 +204,8 @@ public class DataAreaTest {
 		String code = UUID.randomUUID().toString();
 		try {
 			DravedorSessionTemplate.run(() -> {
-				try {
-					DravedorSession.ttsbegin();
-					newCustomer(code).insert();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+				DravedorSession.ttsbegin();
+				newCustomer(code).insert();
 			});
 			fail();
 		} catch (ERPException e) {
@@ -260,13 +260,7 @@ public class DataAreaTest {
 		DataAreaSwitcher switcher = ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF");
 		switcher.startUsingDataArea(dataArea);
 		try {
-			DravedorSessionTemplate.run(() -> {
-				try {
-					newCustomer(code).insert();
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			DravedorSessionTemplate.run(() -> newCustomer(code).insert());
 		} finally {
 			switcher.endUsingDataArea(dataArea);
 		}
@@ -299,11 +293,7 @@ public class DataAreaTest {
 		@Override
 		@Transactional
 		public void insertAndFail(String code) {
-			try {
-				newCustomer(code).insert();
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
+			newCustomer(code).insert();
 			throw new ERPException("插入后失败");
 		}
 	}
