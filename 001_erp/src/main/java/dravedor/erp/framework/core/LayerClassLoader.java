@@ -29,7 +29,7 @@ public final class LayerClassLoader extends URLClassLoader {
 	/**
 	 * 层级应用类加载器
 	 */
-	private Map<String, LayerAppClassLoader> appClassLoaders = new LinkedHashMap<>();
+	private volatile Map<String, LayerAppClassLoader> appClassLoaders = new LinkedHashMap<>();
 
 	private static final Method GET_CLASSLOADING_LOCK_METHOD;
 
@@ -266,7 +266,10 @@ public final class LayerClassLoader extends URLClassLoader {
 			throw new ERPException(
 					String.format("层【%s】应用【%s】类加载器已存在，不允许重复创建", layerName, appClassLoader.getAppName()));
 		}
-		appClassLoaders.put(appClassLoader.getAppName(), appClassLoader);
+		// 写时复制，加载类时无锁遍历
+		Map<String, LayerAppClassLoader> newAppClassLoaders = new LinkedHashMap<>(appClassLoaders);
+		newAppClassLoaders.put(appClassLoader.getAppName(), appClassLoader);
+		appClassLoaders = newAppClassLoaders;
 	}
 
 	public LayerAppClassLoader getAppClassLoader(final String appId) {
@@ -275,7 +278,10 @@ public final class LayerClassLoader extends URLClassLoader {
 
 	public synchronized LayerAppClassLoader removeAppClassLoader(final String appId) {
 		if (appClassLoaders.containsKey(appId)) {
-			return appClassLoaders.remove(appId);
+			Map<String, LayerAppClassLoader> newAppClassLoaders = new LinkedHashMap<>(appClassLoaders);
+			LayerAppClassLoader appClassLoader = newAppClassLoaders.remove(appId);
+			appClassLoaders = newAppClassLoaders;
+			return appClassLoader;
 		}
 		return null;
 	}

@@ -84,10 +84,13 @@ public class DataAreaFactoryImpl implements DataAreaFactory{
 		log.info("通知DataAreaListener，有新的账套初始化");
 		// 切换当前的账套对象集合到待初始化的账套上
 		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(dataArea);
-		// 广播账套初始化消息
-		DravedorSessionTemplate.run(()->ApplicationEventHelper.publishApplicationEvent(new DataAreaIntializedEvent(dataArea)));
-		// 恢复当前的账套对象集合
-		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
+		try {
+			// 广播账套初始化消息
+			DravedorSessionTemplate.run(()->ApplicationEventHelper.publishApplicationEvent(new DataAreaIntializedEvent(dataArea)));
+		} finally {
+			// 恢复当前的账套对象集合
+			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
+		}
 	}
 
 }

@@ -91,9 +91,9 @@ public class DataAreaManagerImpl implements DataAreaManager {
 				UserSessionManager sessionManager = ObjectContainer.getInstance(UserSessionManager.class, dataArea.getName());
 				UserSession session = sessionManager.getCurrentSession();
 				sessionManager.removeSession(session);
+				// 离开账套
+				dataAreaSwitcher.endUsingDataArea(dataArea.getName());
 			}
-			// 离开账套
-			dataAreaSwitcher.endUsingDataArea(dataArea.getName());
 		}
 	}
 	
@@ -180,7 +180,7 @@ public class DataAreaManagerImpl implements DataAreaManager {
 	}
 
 	@Override
-	public DataArea getDataArea(String name) {
+	public synchronized DataArea getDataArea(String name) {
 		if(this.dataAreas == null) {
 			throw new ERPException(ERPExceptionType.WARN, "账套尚未初始化，无法获取指定的账套！");
 		}

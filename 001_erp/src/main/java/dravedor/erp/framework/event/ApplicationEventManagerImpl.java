@@ -108,8 +108,12 @@ public class ApplicationEventManagerImpl implements ApplicationEventManager {
 	}
 
 	public void publishEvent(ApplicationEvent applicationEvent) {
-		for (int i = 0; i < listenerHolds.size(); i++) {
-			ApplicationListenerHold applicationListenerHold = listenerHolds.get(i);
+		List<ApplicationListenerHold> holds;
+		synchronized (this) {
+			holds = new ArrayList<>(listenerHolds);
+		}
+		for (int i = 0; i < holds.size(); i++) {
+			ApplicationListenerHold applicationListenerHold = holds.get(i);
 			if (applicationListenerHold.supportEvent(applicationEvent)) {
 				invokeListener(applicationListenerHold.getApplicationListener(), applicationEvent);
 			}

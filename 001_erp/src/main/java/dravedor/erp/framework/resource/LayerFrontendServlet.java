@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -43,6 +44,10 @@ public class LayerFrontendServlet extends HttpServlet {
     private static Logger log = Logger.getLogger(LayerFrontendServlet.class);
 
     protected static final SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+
+    static {
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -72,7 +77,7 @@ public class LayerFrontendServlet extends HttpServlet {
         File frontendDir = null;
         if ("app".equals(layerName)) {
             // 来自应用的资源需要识别出应用
-            if (pathInfo.indexOf("/") == -1) {
+            if (pathInfo.indexOf("/", 1) == -1) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }
@@ -91,7 +96,7 @@ public class LayerFrontendServlet extends HttpServlet {
             pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
         } else if ("plg".equals(layerName)) {
             // 来自解决方案插件的资源需要识别出应用和插件
-            if (pathInfo.indexOf("/") == -1) {
+            if (pathInfo.indexOf("/", 1) == -1) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }
@@ -103,7 +108,7 @@ public class LayerFrontendServlet extends HttpServlet {
                 return;
             }
             pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
-            if (pathInfo.indexOf("/") == -1) {
+            if (pathInfo.indexOf("/", 1) == -1) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }
@@ -122,7 +127,7 @@ public class LayerFrontendServlet extends HttpServlet {
             pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
         } else if ("ext".equals(layerName)) {
             // 来自解决方案扩展的资源需要识别出扩展
-            if (pathInfo.indexOf("/") == -1) {
+            if (pathInfo.indexOf("/", 1) == -1) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }

@@ -119,7 +119,7 @@ class ResourceManagerFileSystemImpl implements ResourceManager {
 
         try {
             if(Files.isDirectory(resourcePath)) FileUtils.deleteDirectory(resourcePath.toFile());
-            else resourcePath.toFile().delete();
+            else Files.delete(resourcePath);
         } catch (IOException ex) {
             throw new RuntimeException(String.format("资源文件%s删除错误", path), ex);
         }

@@ -76,7 +76,7 @@ class AuthenticationUserSessionProviderImpl implements UserSessionProvider {
                 } else {
                     throw new ERPException(ERPExceptionType.ERROR, String.format("暂不支持的UserSessionStoreType：%s", sessionStoreText));
                 }
-            } catch (Exception e) {
+            } catch (IllegalArgumentException e) {
                 throw new ERPException(ERPExceptionType.ERROR, String.format("Config.xml文件%s属性值%s无效，可选属性值：%s", storeTypePropertyName, sessionStoreText, Arrays.stream(UserSessionStoreType.values()).map(Enum::name).collect(Collectors.joining(","))), e);
             }
         }

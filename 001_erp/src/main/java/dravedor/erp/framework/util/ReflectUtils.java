@@ -109,7 +109,9 @@ public abstract class ReflectUtils extends ReflectionUtils {
             javaFieldName = namespace.replace(".", "_") + "$" + simpleName;
         }
 
-        return recordGetterMethodsCache.get(record.getClass()).get("get" + StringHelper.upperFirst(javaFieldName));
+        // 软引用的缓存项可能已被回收，此时重新构造
+        Map<String, Method> getterMethods = recordGetterMethodsCache.get(record.getClass());
+        return getterMethods == null ? getRecordGetterMethod(record, fieldName) : getterMethods.get("get" + StringHelper.upperFirst(javaFieldName));
     }
     
     public static Method getRecordSetterMethod(DravedorRecord record, String fieldName) {
@@ -152,7 +154,8 @@ public abstract class ReflectUtils extends ReflectionUtils {
             javaFieldName = namespace.replace(".", "_") + "$" + simpleName;
         }
 
-        return recordSetterMethodsCache.get(record.getClass()).get("set" + StringHelper.upperFirst(javaFieldName));
+        Map<String, Method> setterMethods = recordSetterMethodsCache.get(record.getClass());
+        return setterMethods == null ? getRecordSetterMethod(record, fieldName) : setterMethods.get("set" + StringHelper.upperFirst(javaFieldName));
     }
     
     public static void clearCache() {

@@ -207,7 +207,7 @@ public class ServiceControllerImpl implements ServiceController {
     
     private static SerializeConfig serializeConfig=null;
     
-    private SerializeConfig getSerializeConfig()
+    private static synchronized SerializeConfig getSerializeConfig()
     {
         if(serializeConfig==null)
         {

@@ -22,14 +22,17 @@ public class DataAreaListenerForDAOImpl implements DataAreaListener {
     public void onDataAreaCreated(String dataAreaId) {
         ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF")
                 .startUsingDataArea(dataAreaId);
-        DAO dao = ObjectContainer.getInstance(DAO.class, dataAreaId);
-        if (dao == null) {
-            dao = new DAOStatelessSessionImpl(dataAreaId);
-            ObjectContainer.registerInstance(DAO.class, dataAreaId, dao);
+        try {
+            DAO dao = ObjectContainer.getInstance(DAO.class, dataAreaId);
+            if (dao == null) {
+                dao = new DAOStatelessSessionImpl(dataAreaId);
+                ObjectContainer.registerInstance(DAO.class, dataAreaId, dao);
 
+            }
+        } finally {
+            ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF")
+                    .endUsingDataArea(dataAreaId);
         }
-        ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF")
-                .endUsingDataArea(dataAreaId);
     }
 
     @Override

@@ -252,7 +252,12 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            Document doc = builder.read(reader);
+            Document doc;
+            try {
+                doc = builder.read(reader);
+            } finally {
+                reader.close();
+            }
             Element root = doc.getRootElement();
             String rootName = root.getName();
             if (!"solution-plugin".equals(rootName)) {

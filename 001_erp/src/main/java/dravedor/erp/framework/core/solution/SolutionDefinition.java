@@ -14,9 +14,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -47,7 +47,7 @@ public class SolutionDefinition {
 	private String solutionModelDir;
 	private String solutionBinaryDir;
 
-	private Map<EntityType, List<byte[]>> entityByteCache = new HashMap<>();
+	private Map<EntityType, List<byte[]>> entityByteCache = new ConcurrentHashMap<>();
 
 	public SolutionDefinition() {
 		this.layerDependencies = new ArrayList<>();
