@@ -92,6 +92,8 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 				}
 				Map<Object,Long> spaceExpireKeys = expireKeys.get(space);
 				spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
+			} else if(expire < 0 && expireKeys.containsKey(space)) {
+				expireKeys.get(space).remove(key);
 			}
 		}
 	}
@@ -121,6 +123,8 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 				}
 				Map<Object,Long> spaceExpireKeys = expireKeys.get(space);
 				spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
+			} else if(expire < 0 && expireKeys.containsKey(space)) {
+				expireKeys.get(space).remove(key);
 			}
 		}
 		
@@ -144,7 +148,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 					if (value == null || value instanceof Void) {
 						throw new ERPException(ERPExceptionType.WARN,String.format("缓存%s.%s值错误，值不允许为空",space,key));
 					}
-					put(space, key, value);
+					put(space, key, value, 0);// 0：保留future的过期时间
 					if(spaceFutureMap.isEmpty()) {
 						cacheDataFetures.remove(space);
 					}
@@ -168,56 +172,74 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	}
 	@Override
 	public synchronized Object remove(Object space, Object key) {
-		if (cacheDataFetures.containsKey(space)) {
-			Map<Object,Future<?>> spaceFutureMap = cacheDataFetures.get(space);
+		synchronized(space){
+			if (cacheDataFetures.containsKey(space)) {
+				Map<Object,Future<?>> spaceFutureMap = cacheDataFetures.get(space);
 			
-			if(key==null) {
-				Iterator<Entry<Object,Future<?>>> iterator = spaceFutureMap.entrySet().iterator();
-				while(iterator.hasNext()) {
-					Entry<Object,Future<?>> entry = iterator.next();
+				if(key==null) {
+					Iterator<Entry<Object,Future<?>>> iterator = spaceFutureMap.entrySet().iterator();
+					while(iterator.hasNext()) {
+						Entry<Object,Future<?>> entry = iterator.next();
+						 try {
+							 entry.getValue().cancel(true);
+						 } catch (Exception e1) {
+						 }
+						 iterator.remove();
+					}
+				} else if (spaceFutureMap.containsKey(key)) {
+					Future<?> wrapperFeture = spaceFutureMap.remove(key);
 					 try {
-						 entry.getValue().cancel(true);
+						wrapperFeture.cancel(true);
 					 } catch (Exception e1) {
 					 }
-					 iterator.remove();
 				}
-			} else if (spaceFutureMap.containsKey(key)) {
-				Future<?> wrapperFeture = spaceFutureMap.remove(key);
-				 try {
-					wrapperFeture.cancel(true);
-				 } catch (Exception e1) {
-				 }
-			}
 			
-			if(spaceFutureMap.isEmpty()) {
-				cacheDataFetures.remove(space); 
+				if(spaceFutureMap.isEmpty()) {
+					cacheDataFetures.remove(space); 
+				}
 			}
-		}
 		
-		Map<Object,Object> spaceMap = cacheData.get(space);
-		if(spaceMap != null && spaceMap.containsKey(key)) {
-			return spaceMap.remove(key);
+			Map<Object,Long> spaceExpireKeys = expireKeys.get(space);
+			if(spaceExpireKeys != null && key == null) {
+				spaceExpireKeys.clear();
+			} else if(spaceExpireKeys != null) {
+				spaceExpireKeys.remove(key);
+			}
+			Map<Object,Object> spaceMap = cacheData.get(space);
+			if(spaceMap != null && key == null) {
+				spaceMap.clear();
+			} else if(spaceMap != null && spaceMap.containsKey(key)) {
+				return spaceMap.remove(key);
+			}
+			return null;
 		}
-		return null;
 	}
 	@Override
 	public synchronized void removeAll() {
 		Iterator<Entry<Object,Map<Object,Future<?>>>> iterator = cacheDataFetures.entrySet().iterator();
 		while(iterator.hasNext()) {
 			Entry<Object,Map<Object,Future<?>>> entry = iterator.next();
-			
-			Map<Object,Future<?>> spaceFutureMap = entry.getValue();
-			Iterator<Entry<Object, Future<?>>> spaceIterator = spaceFutureMap.entrySet().iterator();
-			while(spaceIterator.hasNext()) {
-				Entry<Object, Future<?>> spaceEntry = spaceIterator.next();
-				try {
-					spaceEntry.getValue().cancel(true);
-				 } catch (Exception e1) {
-				 }
-				spaceIterator.remove();
+			synchronized(entry.getKey()){
+				Map<Object,Future<?>> spaceFutureMap = entry.getValue();
+				Iterator<Entry<Object, Future<?>>> spaceIterator = spaceFutureMap.entrySet().iterator();
+				while(spaceIterator.hasNext()) {
+					Entry<Object, Future<?>> spaceEntry = spaceIterator.next();
+					try {
+						spaceEntry.getValue().cancel(true);
+					 } catch (Exception e1) {
+					 }
+					spaceIterator.remove();
+				}
+				iterator.remove();
 			}
-			iterator.remove();
 		}
-		cacheData.clear();
+		for(Object space : cacheData.keySet()) {
+			synchronized(space){
+				cacheData.remove(space);
+			}
+		}
+		for(Map<Object,Long> spaceExpireKeys : expireKeys.values()) {
+			spaceExpireKeys.clear();
+		}
 	}
 }

@@ -83,7 +83,7 @@ public class LayerAppClassLoader extends URLClassLoader {
 	}
 
 	@Override
-	protected final synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+	protected final Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		synchronized (getClassLoadingLockInternal(name)) {
 			LayerClassLoader layerClassLoader = (LayerClassLoader) this.getParent();
 			Class<?> clazz = layerClassLoader.loadClassOnSolution(solutionName, solutionPluginName, name, resolve);

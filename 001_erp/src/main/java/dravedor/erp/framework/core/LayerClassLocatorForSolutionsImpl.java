@@ -49,8 +49,9 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator {
 				&& entityName.startsWith("MenuItem_")) {
 			name = entityName.substring("MenuItem_".length());
 		}
-		if (ObjectContainer.getInstance(GOTManager.class).getEntityByName(
-				entityType, name) == null) {
+		entityNode = ObjectContainer.getInstance(GOTManager.class).getEntityByName(
+				entityType, name);
+		if (entityNode == null) {
 			throw new ERPException(ERPExceptionType.WARN, String.format(
 					"GOT【%s】实体节点【%s】Class类不存在", entityType, entityName));
 		}

@@ -146,8 +146,14 @@ public abstract class DravedorSession {
 		if(this.ttsLevel==1 && tts!=null){
 			this.ttsLevel--;
 			t = tts;
-			tts.commit();
 			tts = null;
+			try {
+				t.commit();
+			} catch (RuntimeException e) {
+				// 提交失败时回滚，之后可以再开启新事务
+				t.rollback();
+				throw e;
+			}
 		}else if(this.ttsLevel>1 && tts!=null){
 			this.ttsLevel--;
 		}else

@@ -1,11 +1,14 @@
 package dravedor.erp.framework.fastjson;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONLexerBase;
 import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.JavaObjectDeserializer;
 import com.alibaba.fastjson.parser.deserializer.MapDeserializer;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
+
+import dravedor.erp.framework.core.LayerAppClassLoader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -65,6 +68,10 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
 		                return (T)MapDeserializer.instance.deserialze(parser, TYPE_MAP_PARAMETER, fieldName);
 		            } else {
 		                type = Thread.currentThread().getContextClassLoader().loadClass(remoteClass);
+		                // 只允许反序列化为框架、层及应用自身的类型
+		                if (!remoteClass.startsWith("dravedor.erp.") && !(((Class<?>)type).getClassLoader() instanceof LayerAppClassLoader)) {
+		                	throw new JSONException(String.format("不允许的remoteClass：%s", remoteClass));
+		                }
 		                lexer.nextToken();
 		                
 		                if (lexer.token() == JSONToken.COMMA) {
@@ -90,6 +97,7 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
 		            }
 	            }
 			} catch (Exception exc) {
+				throw new JSONException("remoteClass解析错误：" + exc.getMessage(), exc);
 			}
     	}
 

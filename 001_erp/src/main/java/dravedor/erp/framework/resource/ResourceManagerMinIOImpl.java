@@ -65,7 +65,7 @@ class ResourceManagerMinIOImpl implements ResourceManager {
 
 	@Override
 	public Collection<ResourceItem> listItems(String dir, boolean onlyLeaf) {
-		String prefix = dir == null || objectName(dir).isEmpty() ? "" : objectName(dir).replaceAll("/?$", "/");
+		String prefix = dir == null || objectName(dir).isEmpty() ? "" : objectName(dir).replaceFirst("/?$", "/");
 		return execute(dir, () -> {
 			List<ResourceItem> items = new ArrayList<>();
 			for (Result<Item> result : minioClient.listObjects(ListObjectsArgs.builder().bucket(bucket).prefix(prefix).recursive(onlyLeaf).build())) {

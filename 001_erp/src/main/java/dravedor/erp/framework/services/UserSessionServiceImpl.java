@@ -112,6 +112,10 @@ public class UserSessionServiceImpl implements UserSessionService {
 		}
 		HttpServletRequest request = HttpContext.current().getRequest();
 		if (request != null) {
+			// 登录前已有的容器会话换用新的会话标识
+			if (request.getSession(false) != null) {
+				request.changeSessionId();
+			}
 			request.getSession(true).setAttribute(ThreadConstants.USER_SESSION, userSession);
 		}
 		// 本次请求后续的处理以新会话为当前会话

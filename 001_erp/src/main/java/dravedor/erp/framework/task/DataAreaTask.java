@@ -121,7 +121,8 @@ public abstract class DataAreaTask extends DravedorTask {
 					serviceIdBuilder.append("_").append(i);
 				} while (serviceIdExists(serviceIdBuilder.toString()));
 			}
-			this.serviceId = serviceIdBuilder.toString();
+			// 截断名称部分，使截断后的id保留UUID的前12位
+			this.serviceId = serviceIdBuilder.length() > 19 ? serviceIdBuilder.substring(0, 19) : serviceIdBuilder.toString();
 			this.serviceId += UUID.randomUUID();
 			if (this.serviceId.length() > 32)
 				this.serviceId = this.serviceId.substring(0, 31);
@@ -174,7 +175,7 @@ public abstract class DataAreaTask extends DravedorTask {
 			throw new ERPException(ERPExceptionType.WARN, String.format("不允许手动将后台任务设置为%s状态！", ts));
 		if (!(ts == TaskStatus.Stopped && this.taskStatus == TaskStatus.Cancelled))
 			this.taskStatus = ts;
-		if (ts == TaskStatus.Stopped && taskMode == TaskMode.Onetime) {
+		if ((ts == TaskStatus.Stopped || ts == TaskStatus.Error) && taskMode == TaskMode.Onetime) {
 			ObjectContainer.getInstance(TaskManager.class, dataArea).removeTask(this);
 
 			UserSessionManager usm = ObjectContainer.getInstance(UserSessionManager.class, dataArea);

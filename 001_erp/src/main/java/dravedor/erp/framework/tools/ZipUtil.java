@@ -48,6 +48,9 @@ public final class ZipUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(destDirPath, entry.getName());
+				if (!target.toPath().normalize().startsWith(new File(destDirPath).toPath().normalize())) {
+					throw new IOException(String.format("压缩文件条目%s位于目标目录之外", entry.getName()));
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;

@@ -125,13 +125,13 @@ public final class GenericInvoke {
 			Class<?> parameterClass = null;
 			if(Long.class.getName().equals(parameterType) || Long.class.getSimpleName().equals(parameterType) 
 					|| long.class.getSimpleName().equals(parameterType)){
-				parameterClass = Long.class;
+				parameterClass = long.class.getSimpleName().equals(parameterType) ? long.class : Long.class;
 			}else if(Integer.class.getName().equals(parameterType) || Integer.class.getSimpleName().equals(parameterType)
 					|| int.class.getSimpleName().equals(parameterType)){
-				parameterClass = Integer.class;
+				parameterClass = int.class.getSimpleName().equals(parameterType) ? int.class : Integer.class;
 			}else if(Boolean.class.getName().equals(parameterType) || Boolean.class.getSimpleName().equals(parameterType)
 					|| boolean.class.getSimpleName().equals(parameterType)){
-				parameterClass = Boolean.class;
+				parameterClass = boolean.class.getSimpleName().equals(parameterType) ? boolean.class : Boolean.class;
 			}else if(Date.class.getName().equals(parameterType) || Date.class.getSimpleName().equals(parameterType)){
 				parameterClass = Date.class;
 			}else if(Time.class.getName().equals(parameterType) || Time.class.getSimpleName().equals(parameterType)){

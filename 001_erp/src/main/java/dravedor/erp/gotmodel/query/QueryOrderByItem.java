@@ -30,6 +30,7 @@ public class QueryOrderByItem extends QueryAbstractItem implements Serializable 
         QueryOrderByItem obj = new QueryOrderByItem();
         obj.copyFrom(this);
         obj.orderBy = this.orderBy;
+        obj.expression = this.expression;
         return obj;
     }
 

@@ -667,9 +667,8 @@ public class QueryTable implements Serializable {
             return null;
         }
         for (QueryRelationItem item : queryRelations) {
-            if ((fieldName == null && item.fieldName == null) || fieldName.equals(item.fieldName)) {
-                if ((relatedFieldName == null && item.relatedFieldName == null)
-                        || relatedFieldName.equals(item.relatedFieldName)) {
+            if (Objects.equals(fieldName, item.fieldName)) {
+                if (Objects.equals(relatedFieldName, item.relatedFieldName)) {
                     return item;
                 }
             }
@@ -707,6 +706,7 @@ public class QueryTable implements Serializable {
         queryTable.tableName = this.tableName;
         queryTable.aliasName = this.aliasName;
         queryTable.output = this.output;
+        queryTable.isTempTable = this.isTempTable;
         queryTable.relationJoinMode = this.relationJoinMode;
         queryTable.relation1N = this.relation1N;
         if (parent == null) {
@@ -719,6 +719,14 @@ public class QueryTable implements Serializable {
             queryTable.queryRelations = new ArrayList<>();
             for (QueryRelationItem obj : this.queryRelations) {
                 queryTable.queryRelations.add(obj.copy());
+            }
+        }
+        if (this.queryFields != null) {
+            queryTable.queryFields = new ArrayList<>();
+            for (QueryField obj : this.queryFields) {
+                QueryField field = new QueryField();
+                field.copyFrom(obj);
+                queryTable.queryFields.add(field);
             }
         }
         if (this.queryOrderBy != null) {

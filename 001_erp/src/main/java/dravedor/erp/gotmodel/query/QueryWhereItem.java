@@ -37,6 +37,8 @@ public class QueryWhereItem extends QueryAbstractItem implements Serializable {
 
 		obj.fieldValue = this.fieldValue;
 
+		obj.expression = this.expression;
+
 		obj.andOr = this.andOr;
 
 		obj.leftBracket = this.leftBracket;

@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -58,10 +59,10 @@ public class JobServiceImpl implements JobService {
 	private Logger log = Logger.getLogger(JobServiceImpl.class);
 
 	// 动态job的GroovyClassLoader缓存
-	private Map<String, GroovyClassLoader> groovyClassLoaders = new HashMap<String, GroovyClassLoader>();
+	private Map<String, GroovyClassLoader> groovyClassLoaders = new ConcurrentHashMap<String, GroovyClassLoader>();
 
 	// 动态job的class缓存
-	private Map<String, Class<?>> classCache = new HashMap<String, Class<?>>();
+	private Map<String, Class<?>> classCache = new ConcurrentHashMap<String, Class<?>>();
 
 	public JobServiceImpl() {
 		ApplicationEventHelper.addApplicationListener(new ApplicationListener<SolutionUnLoadingEvent>() {
@@ -80,7 +81,7 @@ public class JobServiceImpl implements JobService {
 						Iterator<Map.Entry<String, Class<?>>> iterator = classCache.entrySet().iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, Class<?>> entry = iterator.next();
-							if (entry.getValue().getClassLoader() == groovyClassLoader) {
+							if (entry.getValue().getClassLoader().getParent() == groovyClassLoader) {
 								iterator.remove();
 							}
 						}
@@ -99,7 +100,7 @@ public class JobServiceImpl implements JobService {
 							Iterator<Map.Entry<String, Class<?>>> iterator = classCache.entrySet().iterator();
 							while (iterator.hasNext()) {
 								Map.Entry<String, Class<?>> entry = iterator.next();
-								if (entry.getValue().getClassLoader() == groovyClassLoader) {
+								if (entry.getValue().getClassLoader().getParent() == groovyClassLoader) {
 									iterator.remove();
 								}
 							}
@@ -117,7 +118,7 @@ public class JobServiceImpl implements JobService {
 						Iterator<Map.Entry<String, Class<?>>> iterator = classCache.entrySet().iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, Class<?>> entry = iterator.next();
-							if (entry.getValue().getClassLoader() == groovyClassLoader) {
+							if (entry.getValue().getClassLoader().getParent() == groovyClassLoader) {
 								iterator.remove();
 							}
 						}
@@ -205,7 +206,7 @@ public class JobServiceImpl implements JobService {
 										jobs.add(jobInfo);
 									}
 								}
-							} catch (InstantiationException | IllegalAccessException e) {
+							} catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
 								log.warn(String.format("获取Job信息错误：%s", clazz.getSimpleName()), e);
 							}
 						}

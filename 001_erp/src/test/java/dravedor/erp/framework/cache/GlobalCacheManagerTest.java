@@ -24,6 +24,23 @@ public class GlobalCacheManagerTest {
 	}
 
 	@Test
+	public void putWithoutExpiryKeepsTheValueForGood() throws Exception {
+		cache.put("key", "value", 1);
+		cache.put("key", "kept");
+		Thread.sleep(2100);
+		assertEquals("kept", cache.get("key"));
+	}
+
+	@Test
+	public void removeWithoutKeyClearsTheWholeSpace() {
+		cache.put("space", "key", "value");
+		cache.put("space", "pending", CompletableFuture.completedFuture("future"));
+		cache.remove("space", null);
+		assertNull(cache.get("space", "key"));
+		assertNull(cache.get("space", "pending"));
+	}
+
+	@Test
 	public void futureIsResolvedOnceAndItsValueKept() {
 		CompletableFuture<String> future = CompletableFuture.completedFuture("first");
 		cache.put("space", "key", future);

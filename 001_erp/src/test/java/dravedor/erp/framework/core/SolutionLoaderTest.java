@@ -155,6 +155,15 @@ public class SolutionLoaderTest {
 	}
 
 	@Test
+	public void solutionDataTypeClassIsFoundByItsPrefixedName() throws Exception {
+		starter.withClassIn("Project/Solutions/sol/layerclasses", "sol.layers.app.datatypes.DataType_Amount",
+				"package sol.layers.app.datatypes; public class DataType_Amount { }");
+		start();
+		assertEquals("sol.layers.app.datatypes.DataType_Amount", ObjectContainer.getInstance(LayerClassLocator.class)
+				.getLayerClass(LayerClassType.DataType, "DataType_sol.Amount").getName());
+	}
+
+	@Test
 	public void solutionPackageLoadsTheSameWayWithThePluginFieldMergedAndItsFrontendCopied() throws Exception {
 		new File(solutionDir, "binary").mkdirs();
 		zip(new File(solutionDir, "layerclasses"), new File(solutionDir, "binary/sol.jar"));

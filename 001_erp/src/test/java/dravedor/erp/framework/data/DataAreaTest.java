@@ -227,6 +227,29 @@ public class DataAreaTest {
 	}
 
 	@Test
+	public void commitThatFailsAtTheDatabaseLeavesNoTransactionBehind() {
+		DravedorSessionTemplate.run(() -> {
+			DravedorSession session = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
+			DravedorSession.ttsbegin();
+			newCustomer(UUID.randomUUID().toString()).insert();
+			// 事务所用的数据库连接丢失
+			try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "")) {
+				connection.createStatement().execute("kill " + session.acquireConnectionId());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			try {
+				DravedorSession.ttscommit();
+				fail();
+			} catch (RuntimeException expected) {
+			}
+			assertFalse(session.existsTransaction());
+			DravedorSession.ttsbegin();
+			DravedorSession.ttscommit();
+		});
+	}
+
+	@Test
 	public void createdDataAreaIsEnabledThenDisabledAndEnabledThroughItsFile() throws Exception {
 		DataAreaManager dataAreaManager = ObjectContainer.getInstance(DataAreaManager.class);
 		ObjectContainer.getInstance(DataAreaFactory.class).createDataArea("demo2", "演示2", "jdbc:mysql://127.0.0.1:3306/test", "root", "");

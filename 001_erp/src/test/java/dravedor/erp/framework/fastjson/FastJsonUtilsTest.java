@@ -3,6 +3,8 @@ package dravedor.erp.framework.fastjson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONException;
+
 import dravedor.erp.framework.core.Command;
 import dravedor.erp.gotmodel.util.SysDateHelper;
 import dravedor.erp.gotmodel.util.SysTimeHelper;
@@ -48,5 +50,10 @@ public class FastJsonUtilsTest {
 		assertEquals(2, customer.level);
 		assertTrue(command.argValue.get(1) instanceof Map);
 		assertEquals("C002", ((Map<?, ?>) command.argValue.get(1)).get("code"));
+	}
+
+	@Test(expected = JSONException.class)
+	public void remoteClassOutsideTheProductIsRefused() {
+		FastJsonUtils.parseObject("{\"argValue\":[{\"remoteClass\":\"java.awt.Point\",\"x\":1,\"y\":2}]}", Command.class);
 	}
 }

@@ -71,6 +71,7 @@ public class ResourceTest {
 				useStore(store);
 				assertTrue(attachments.createFile("attachments/docs/a.txt", "附件".getBytes(StandardCharsets.UTF_8)));
 				assertEquals(Collections.singletonList("a.txt"), attachments.listAttachments("docs"));
+				assertEquals(1, ObjectContainer.getInstance(ResourceManager.class).listItems("attachments/docs/", true).size());
 				assertTrue(attachments.renameFile("attachments/docs/a.txt", "b.txt"));
 				assertEquals(Collections.singletonList("b.txt"), attachments.listAttachments("docs"));
 				assertEquals(1, attachments.sizeOfAttachments("docs"));

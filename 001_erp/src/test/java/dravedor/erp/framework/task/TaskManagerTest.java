@@ -1,6 +1,7 @@
 package dravedor.erp.framework.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.ServerStarter;
@@ -43,6 +44,14 @@ public class TaskManagerTest {
 			if (failure != null) {
 				throw new IllegalStateException(failure);
 			}
+		}
+	}
+
+	/** 类名较长的任务 */
+	private static class RecordingTaskWithALongName extends RecordingTask {
+
+		RecordingTaskWithALongName() {
+			super(null);
 		}
 	}
 
@@ -90,6 +99,15 @@ public class TaskManagerTest {
 		await(() -> sessionManager.getSession(task.sessions.get(0).getUserSessionId()) == null);
 		assertEquals(1, task.getExecutedCounts());
 		assertEquals(TaskStatus.Stopped, task.getTaskStatus());
+	}
+
+	@Test
+	public void tasksOfOneClassGetTheirOwnServiceIds() {
+		RecordingTask first = new RecordingTaskWithALongName();
+		RecordingTask second = new RecordingTaskWithALongName();
+		taskManager().startTask(first, TaskMode.Onetime, 0);
+		taskManager().startTask(second, TaskMode.Onetime, 0);
+		assertNotEquals(first.getServiceId(), second.getServiceId());
 	}
 
 	@Test

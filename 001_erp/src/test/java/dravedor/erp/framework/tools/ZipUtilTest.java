@@ -1,10 +1,13 @@
 package dravedor.erp.framework.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -45,5 +48,19 @@ public class ZipUtilTest {
 
 		assertEquals("<ApplicationPlugin/>", new String(Files.readAllBytes(new File(dest, "model/ApplicationPlugin.xml").toPath()), StandardCharsets.UTF_8));
 		assertEquals(3, new File(dest, "binary/lib/a.jar").length());
+	}
+
+	@Test
+	public void entryOutsideTheDestinationIsNotWritten() throws Exception {
+		File zip = folder.newFile("up.plugin");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("../up.txt"));
+		}
+		try {
+			ZipUtil.unZipFiles(zip.getAbsolutePath(), folder.newFolder("unpacked").getAbsolutePath());
+			fail();
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(folder.getRoot(), "up.txt").exists());
 	}
 }

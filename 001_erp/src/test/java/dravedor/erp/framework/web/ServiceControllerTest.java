@@ -1,6 +1,7 @@
 package dravedor.erp.framework.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -130,6 +131,19 @@ public class ServiceControllerTest {
 		assertEquals(1, response.getIntValue("status"));
 		assertTrue(response.getString("msg").contains("用户名或密码错误"));
 		assertEquals(1, login("locked", "locked123").getIntValue("status"));
+	}
+
+	@Test
+	public void loginOnAnExistingContainerSessionChangesItsId() throws Exception {
+		login("admin", "admin123");
+		String before = jsessionId();
+		login("admin", "admin123");
+		assertNotEquals(before, jsessionId());
+	}
+
+	private static String jsessionId() {
+		return ((CookieManager) client.cookieHandler().get()).getCookieStore().getCookies().stream()
+				.filter(cookie -> "JSESSIONID".equals(cookie.getName())).findFirst().get().getValue();
 	}
 
 	@Test

@@ -59,7 +59,8 @@ public class GOTModelTest {
 				.withClass("app", "sol.layers.app.classes.Helper", "package sol.layers.app.classes;"
 						+ "public class Helper extends dravedor.erp.gotmodel.cls.DravedorClass {"
 						+ " public static Helper util() { return new Helper(); }"
-						+ " @dravedor.erp.framework.core.Util public String greet(String name) { return \"hello \" + name; } }");
+						+ " @dravedor.erp.framework.core.Util public String greet(String name) { return \"hello \" + name; }"
+						+ " @dravedor.erp.framework.core.Util public long twice(long value) { return value * 2; } }");
 		starter.start();
 		ObjectContainer.registerInstance(SolutionDefinitionManager.class, (SolutionDefinitionManager) Proxy.newProxyInstance(
 				GOTModelTest.class.getClassLoader(), new Class<?>[] { SolutionDefinitionManager.class },
@@ -142,6 +143,8 @@ public class GOTModelTest {
 	public void genericInvokeCallsUtilMethodAndReportsMissingEntity() {
 		assertEquals("hello ERP", GenericInvoke.getClassesInvoker("sol", "Helper").obtainMethodInvoker("greet")
 				.appendStringParameter("ERP").invoke());
+		// 按类型名追加的基本类型参数
+		assertEquals(42L, GenericInvoke.getClassesInvoker("sol", "Helper").obtainMethodInvoker("twice").appendParameter("long", 21L).invoke());
 		try {
 			GenericInvoke.getClassesInvoker("sol", "Missing").obtainMethodInvoker("greet").invoke();
 			fail();

@@ -3,6 +3,7 @@ package dravedor.erp.gotmodel.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.ServerStarter;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -111,7 +112,12 @@ public class QueryTableTest {
 	@Test
 	public void joinAndCopyKeepTheTree() {
 		QueryTable queryTable = customers();
-		queryTable.createWhereItem("Code");
+		queryTable.createWhereItem("Code").expression = "now()";
+		queryTable.createOrderByItem("CreditLimit").expression = "sum(CreditLimit)";
+		QueryField field = new QueryField();
+		field.fieldName = "Code";
+		queryTable.queryFields.add(field);
+		queryTable.isTempTable = true;
 		QueryTable join = queryTable.joinQueryTable("Customer", QueryRelation1N.OneToMany, QueryRelationJoinMode.LeftJoin);
 		QueryRelationItem relation = join.createRelationItem("Code", "Code");
 		assertEquals("T1001", relation.relatedTableId);
@@ -123,5 +129,9 @@ public class QueryTableTest {
 		assertEquals("F2", copiedJoin.queryRelations.get(0).fieldId);
 		assertEquals("Code", copiedJoin.queryRelations.get(0).relatedFieldName);
 		assertEquals("F2", copy.queryWhere.get(0).fieldId);
+		assertEquals("now()", copy.queryWhere.get(0).expression);
+		assertEquals("sum(CreditLimit)", copy.queryOrderBy.get(0).expression);
+		assertEquals("Code", copy.queryFields.get(0).fieldName);
+		assertTrue(copy.isTempTable);
 	}
 }

@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import dravedor.erp.ServerStarter;
+import dravedor.erp.framework.event.ApplicationEventHelper;
+import dravedor.erp.framework.event.SolutionUnLoadingEvent;
 
 import java.io.File;
 import java.net.URI;
@@ -103,6 +105,16 @@ public class JobServiceTest {
 		assertEquals(1, call("executeDynamicJob", "\"String\"", code).getIntValue("result"));
 		// 相同代码复用已编译的类，类的静态状态保留
 		assertEquals(2, call("executeDynamicJob", "\"String\"", code).getIntValue("result"));
+	}
+
+	@Test
+	public void unloadingTheSolutionDropsItsCompiledDynamicJobs() throws Exception {
+		String code = "package sol.layers.app.jobs; public class SolCountJob extends dravedor.erp.gotmodel.job.DravedorJob {"
+				+ " static int runs; public Object execute() { return ++runs; } }";
+		assertEquals(1, call("executeDynamicJob", "\"String\"", code).getIntValue("result"));
+		ApplicationEventHelper.publishApplicationEvent(new SolutionUnLoadingEvent("sol"));
+		// 卸载时丢弃了已编译的类，同一代码重新编译
+		assertEquals(1, call("executeDynamicJob", "\"String\"", code).getIntValue("result"));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 	}
 
 	@Override
-	public SolutionDefinition removeSolution(String solutionName) {
+	public synchronized SolutionDefinition removeSolution(String solutionName) {
 		for (ListIterator<SolutionDefinition> iterator = solutions.listIterator(); iterator.hasNext();) {
 			SolutionDefinition solutionDefinition = iterator.next();
 			if (solutionDefinition.getSolutionName().equals(solutionName)) {
@@ -119,7 +119,7 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 	}
 
 	@Override
-	public void resolveSolutions(){
+	public synchronized void resolveSolutions(){
 		try {
 			String solutionsRootPath = ObjectContainer.getInstance(SolutionLocator.class).getSolutionsRoot()
 					.getAbsolutePath();

@@ -136,7 +136,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
             if(index == -1){
                 formDataSourceElementList.add(solutionPluginDataSourceElement.createCopy());
             }else{
-                formDataSourceElementList.add(index+1, solutionPluginDataSourceElement.createCopy());
+                formDataSourceElementList.add(index, solutionPluginDataSourceElement.createCopy());
             }
         }
 
@@ -279,9 +279,9 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                 .filter(solutionPluginFormItemElement -> {
                     if("app".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginFormItemElement))
                             && "plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginFormItemElement))){
-                        return false;
+                        return true;
                     }
-                    return true;
+                    return false;
                 }).forEach(solutionPluginFormItemElement -> {
                     Element solutionFormItemElement = (Element)solutionEntity.selectSingleNode(String.format("./FormDesign//FormItem[@id='%s']",
                             solutionPluginFormItemElement.attributeValue("id")));
@@ -364,9 +364,9 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                 .filter(solutionPluginMenuNodeElement -> {
                     if("app".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginMenuNodeElement))
                             && "plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginMenuNodeElement))){
-                        return false;
+                        return true;
                     }
-                    return true;
+                    return false;
                 })
                 .forEach(solutionPluginMenuNodeElement -> {
                     Element solutionMenuNodeElement = (Element)solutionEntity.selectSingleNode(String.format(".//%s[@id='%s']",

@@ -47,11 +47,11 @@ public class SolutionEntityCombinerImplTest {
 	public void pluginFormItemGoesIntoItsParentAndVisibleChanges() throws Exception {
 		String visible = "<Properties><Property name=\"Visible\"><Value>%s</Value></Property></Properties>";
 		Element form = parse(node("Form", "sol.F", "app", "app", "<FormDataSources/><FormDesign><Properties/>"
-				+ node("FormItem", "G", "app", "app", "<Properties/>" + node("FormItem", "F1", "ent", "ent", String.format(visible, "true"))
+				+ node("FormItem", "G", "app", "app", "<Properties/>" + node("FormItem", "F1", "app", "app", String.format(visible, "true"))
 						+ node("FormItem", "F2", "app", "app", "<Properties/>"))
 				+ "</FormDesign>"));
 		combiner.combineEntity(form, parse(node("Form", "sol.F", "app", "plg", "<FormDataSources/><FormDesign><Properties/>"
-				+ node("FormItem", "G", "app", "app", "<Properties/>" + node("FormItem", "F1", "ent", "plg", String.format(visible, "false"))
+				+ node("FormItem", "G", "app", "app", "<Properties/>" + node("FormItem", "F1", "app", "plg", String.format(visible, "false"))
 						+ node("FormItem", "plug.N", "plg", "plg", "<Properties/>") + node("FormItem", "F2", "app", "app", "<Properties/>"))
 				+ "</FormDesign>")));
 
@@ -63,13 +63,25 @@ public class SolutionEntityCombinerImplTest {
 	}
 
 	@Test
-	public void pluginMenuRefMenuItemGoesInPlace() throws Exception {
+	public void pluginDataSourceGoesAfterItsNeighbour() throws Exception {
+		Element form = parse(node("Form", "sol.F", "app", "app", "<FormDataSources>" + node("FormDataSource", "DS1", "app", "app", "")
+				+ "</FormDataSources><FormDesign><Properties/></FormDesign>"));
+		combiner.combineEntity(form, parse(node("Form", "sol.F", "app", "plg", "<FormDataSources>" + node("FormDataSource", "DS1", "app", "app", "")
+				+ node("FormDataSource", "plug.DS", "plg", "plg", "") + "</FormDataSources><FormDesign><Properties/></FormDesign>")));
+
+		assertEquals("[DS1, plug.DS]", ids(form.element("FormDataSources").elements()).toString());
+	}
+
+	@Test
+	public void pluginMenuRefMenuItemGoesInPlaceAndVisibleChanges() throws Exception {
+		String visible = "<Properties><Property name=\"Visible\"><Value>%s</Value></Property></Properties>";
 		Element menu = parse(node("Menu", "sol.M", "app", "app", "<Properties/>" + node("MenuSub", "S", "app", "app", "<Properties/>"
-				+ node("MenuRefMenuItem", "R1", "app", "app", "") + node("MenuRefMenuItem", "R2", "app", "app", ""))));
+				+ node("MenuRefMenuItem", "R1", "app", "app", String.format(visible, "true")) + node("MenuRefMenuItem", "R2", "app", "app", ""))));
 		combiner.combineEntity(menu, parse(node("Menu", "sol.M", "app", "plg", "<Properties/>" + node("MenuSub", "S", "app", "app", "<Properties/>"
-				+ node("MenuRefMenuItem", "R1", "app", "app", "") + node("MenuRefMenuItem", "plug.R", "plg", "plg", "")
+				+ node("MenuRefMenuItem", "R1", "app", "plg", String.format(visible, "false")) + node("MenuRefMenuItem", "plug.R", "plg", "plg", "")
 				+ node("MenuRefMenuItem", "R2", "app", "app", "")))));
 
 		assertEquals("[R1, plug.R, R2]", ids(menu.element("MenuSub").elements("MenuRefMenuItem")).toString());
+		assertEquals("false", GOTDom4jUtils.getPropertyValue((Element) menu.selectSingleNode(".//MenuRefMenuItem[@id='R1']"), "Visible"));
 	}
 }
