@@ -21,7 +21,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	private boolean weakReference = false;
 	
 	private Map<Object,Map<Object,Object>> cacheData = new ConcurrentHashMap<>();
-	private Map<Object,Map<Object,Future<?>>> cacheDataFetures= new ConcurrentHashMap<>();
+	private Map<Object,Map<Object,Future<?>>> cacheDataFutures= new ConcurrentHashMap<>();
 	private Map<Object,Map<Object,Long>> expireKeys = new ConcurrentHashMap<>();
 	
 	private Timer checkExpireCacheTimer = new Timer("Global Cache Expire  Check Timer", true);
@@ -105,10 +105,10 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	@Override
 	public void put(Object space, Object key, Future<?> future, int expire) {
 		synchronized(space){
-			if (!cacheDataFetures.containsKey(space)) {
-				cacheDataFetures.put(space, new ConcurrentHashMap<>());
+			if (!cacheDataFutures.containsKey(space)) {
+				cacheDataFutures.put(space, new ConcurrentHashMap<>());
 			}
-			Map<Object,Future<?>> spaceFutureMap = cacheDataFetures.get(space);
+			Map<Object,Future<?>> spaceFutureMap = cacheDataFutures.get(space);
 			try {
 				Future<?> _future = spaceFutureMap.get(key);
 				if (_future != null && !_future.isDone()) {
@@ -136,8 +136,8 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	public Object get(Object space,Object key) {
 		synchronized(space){
 			// a pending future is resolved once and its value moved into the plain cache
-			if(cacheDataFetures.containsKey(space)) {
-				Map<Object,Future<?>> spaceFutureMap = cacheDataFetures.get(space);
+			if(cacheDataFutures.containsKey(space)) {
+				Map<Object,Future<?>> spaceFutureMap = cacheDataFutures.get(space);
 				if (spaceFutureMap.containsKey(key)) {
 					Object value = null;
 					try {
@@ -150,7 +150,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 					}
 					put(space, key, value, 0);// 0：保留future的过期时间
 					if(spaceFutureMap.isEmpty()) {
-						cacheDataFetures.remove(space);
+						cacheDataFutures.remove(space);
 					}
 				}
 			}
@@ -173,8 +173,8 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	@Override
 	public synchronized Object remove(Object space, Object key) {
 		synchronized(space){
-			if (cacheDataFetures.containsKey(space)) {
-				Map<Object,Future<?>> spaceFutureMap = cacheDataFetures.get(space);
+			if (cacheDataFutures.containsKey(space)) {
+				Map<Object,Future<?>> spaceFutureMap = cacheDataFutures.get(space);
 			
 				if(key==null) {
 					Iterator<Entry<Object,Future<?>>> iterator = spaceFutureMap.entrySet().iterator();
@@ -187,15 +187,15 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 						 iterator.remove();
 					}
 				} else if (spaceFutureMap.containsKey(key)) {
-					Future<?> wrapperFeture = spaceFutureMap.remove(key);
+					Future<?> wrapperFuture = spaceFutureMap.remove(key);
 					 try {
-						wrapperFeture.cancel(true);
+						wrapperFuture.cancel(true);
 					 } catch (Exception e1) {
 					 }
 				}
 			
 				if(spaceFutureMap.isEmpty()) {
-					cacheDataFetures.remove(space); 
+					cacheDataFutures.remove(space); 
 				}
 			}
 		
@@ -216,7 +216,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	}
 	@Override
 	public synchronized void removeAll() {
-		Iterator<Entry<Object,Map<Object,Future<?>>>> iterator = cacheDataFetures.entrySet().iterator();
+		Iterator<Entry<Object,Map<Object,Future<?>>>> iterator = cacheDataFutures.entrySet().iterator();
 		while(iterator.hasNext()) {
 			Entry<Object,Map<Object,Future<?>>> entry = iterator.next();
 			synchronized(entry.getKey()){

@@ -92,14 +92,14 @@ public class ERPServer {
 	}
 	
 	private static void logServerStartup() {
-		String iPAddress = null;
+		String ipAddress = null;
 		String hostName = null;
 		try {
 			InetAddress inetAddress = InetAddress.getLocalHost();
-			iPAddress=inetAddress.getHostAddress();
+			ipAddress=inetAddress.getHostAddress();
 			hostName=inetAddress.getHostName();
 		} catch (UnknownHostException e) {
-			iPAddress = "unknown host";
+			ipAddress = "unknown host";
 			hostName = "unknown host";
 		}
 		
@@ -109,7 +109,7 @@ public class ERPServer {
 		logMessageBuilder.append(DateTimeUtils.formatToMillisecond(ServerStat.getStat().getServerStartedTime())).append(separator);
 		logMessageBuilder.append(FrameworkVersion.getInstance().getVersion()).append(separator);
 		logMessageBuilder.append(FrameworkEnvironment.isDebug()).append(separator);
-		logMessageBuilder.append(iPAddress).append(separator);
+		logMessageBuilder.append(ipAddress).append(separator);
 		logMessageBuilder.append(hostName).append(separator);
 		logMessageBuilder.append(System.getProperty("os.name")).append(" ").append(System.getProperty("os.version"));
 
@@ -122,7 +122,7 @@ public class ERPServer {
 				FrameworkEnvironment.isDebug(), 
 				false, 
 				ServerStat.getStat().getServerStartedTime(), 
-				iPAddress, hostName, 
+				ipAddress, hostName, 
 				operationSystem, 
 				"");
 	}

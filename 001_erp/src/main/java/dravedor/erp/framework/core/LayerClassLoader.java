@@ -102,18 +102,18 @@ public final class LayerClassLoader extends URLClassLoader {
 		}
 	}
 	
-	Class<?> loadClassOnSolution(String sySolution, String solutionPluginName, String className, boolean resolve)
+	Class<?> loadClassOnSolution(String solutionName, String solutionPluginName, String className, boolean resolve)
 			throws ClassNotFoundException {
 		synchronized (getClassLoadingLock(className)) {
 			Class<?> clazz = null;
 			if ("app".equals(layerName)) {// 应用：自己加载
-				LayerAppClassLoader solutionClassLoader = getAppClassLoader(sySolution);
+				LayerAppClassLoader solutionClassLoader = getAppClassLoader(solutionName);
 				clazz = solutionClassLoader.findLoadedClass2(className);// 首先，检查应用类加载器下的类是否已被加载
 			} else if ("plg".equals(layerName)) {// 应用行为插件：自己加载
 				if (!StringUtils.isNotBlank(solutionPluginName)) {// 未指定插件时，查找该应用下所有插件类加载器
 					List<LayerAppClassLoader> solutionPluginClassLoaders = appClassLoaders.values().stream()
-							.filter(appClsssLoader -> {
-								if (!sySolution.equals(appClsssLoader.getSolutionName())) {
+							.filter(appClassLoader -> {
+								if (!solutionName.equals(appClassLoader.getSolutionName())) {
 									return false;
 								}
 								return true;
@@ -129,7 +129,7 @@ public final class LayerClassLoader extends URLClassLoader {
 					clazz = pluginClassLoader.findLoadedClass2(className);// 首先，检查应用类加载器下的类是否已被加载
 				}
 			} else if ("ext".equals(layerName)) {// 行为扩展：自己加载
-				LayerAppClassLoader extensionClassLoader = getAppClassLoader(sySolution);
+				LayerAppClassLoader extensionClassLoader = getAppClassLoader(solutionName);
 				clazz = extensionClassLoader.findLoadedClass2(className);// 首先，检查应用类加载器下的类是否已被加载
 			} else {// 其他层：自己加载
 				clazz = this.findLoadedClass(className);// 首先，检查类是否已被当前类加载器加载
@@ -146,12 +146,12 @@ public final class LayerClassLoader extends URLClassLoader {
 					} else if ("plg".equals(layerName)) {// 应用行为插件：委托上层类加载器（即：应用）加载
 						LayerClassLoader solutionClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class)
 								.getLayerClassLoader("app");
-						clazz = solutionClassLoader.loadClassOnSolution(sySolution, solutionPluginName, className,
+						clazz = solutionClassLoader.loadClassOnSolution(solutionName, solutionPluginName, className,
 								false);
 					} else if ("ext".equals(layerName)) {// 行为扩展：委托上层类加载器（即：应用行为插件）加载
 						LayerClassLoader pluginClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class)
 								.getLayerClassLoader("plg");
-						clazz = pluginClassLoader.loadClassOnSolution(sySolution, solutionPluginName, className, false);
+						clazz = pluginClassLoader.loadClassOnSolution(solutionName, solutionPluginName, className, false);
 					} else {// 其他层：委托父级类加载器或框架类加载器加载
 						ClassLoader parent = getParent();
 						if (parent != null) {
@@ -172,13 +172,13 @@ public final class LayerClassLoader extends URLClassLoader {
 			if (clazz == null) {
 				try {
 					if ("app".equals(layerName)) {// 应用：加载本层级类
-						LayerAppClassLoader solutionClassLoader = getAppClassLoader(sySolution);
+						LayerAppClassLoader solutionClassLoader = getAppClassLoader(solutionName);
 						clazz = solutionClassLoader.findClass(className);
 					} else if ("plg".equals(layerName)) {// 应用行为插件：加载本层级类
 						if (!StringUtils.isNotBlank(solutionPluginName)) {
 							List<LayerAppClassLoader> solutionPluginClassLoaders = appClassLoaders.values().stream()
-									.filter(appClsssLoader -> {
-										if (!sySolution.equals(appClsssLoader.getSolutionName())) {
+									.filter(appClassLoader -> {
+										if (!solutionName.equals(appClassLoader.getSolutionName())) {
 											return false;
 										}
 										return true;
@@ -198,7 +198,7 @@ public final class LayerClassLoader extends URLClassLoader {
 							clazz = pluginClassLoader.findClass(className);
 						}
 					} else if ("ext".equals(layerName)) {// 行为扩展：加载本层级类
-						LayerAppClassLoader extensionClassLoader = getAppClassLoader(sySolution);
+						LayerAppClassLoader extensionClassLoader = getAppClassLoader(solutionName);
 						clazz = extensionClassLoader.findClass(className);
 					} else {// 其他层：加载本层级类
 						clazz = this.findClass(className);

@@ -195,21 +195,21 @@ public abstract class DravedorSession {
 		}		
 	}
 	public static void ttscommit(){
-		DravedorSession gs=ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
-		if (gs == null) {
+		DravedorSession dravedorSession=ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
+		if (dravedorSession == null) {
 			throw new ERPException(ERPExceptionType.WARN, "dravedorSession==null");
 		}
 		else{
-			gs.commitTransaction();
+			dravedorSession.commitTransaction();
 		}		
 	}
 	public static void ttsrollback() throws TransactionRollbackNotifyException{
-		DravedorSession gs=ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
-		if (gs == null) {
+		DravedorSession dravedorSession=ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
+		if (dravedorSession == null) {
 			throw new ERPException(ERPExceptionType.WARN, "dravedorSession==null");
 		}
 		else{
-			gs.rollbackTransaction();
+			dravedorSession.rollbackTransaction();
 			throw new TransactionRollbackNotifyException();
 		}		
 	}

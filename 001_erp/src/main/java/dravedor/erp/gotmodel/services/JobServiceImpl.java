@@ -332,13 +332,13 @@ public class JobServiceImpl implements JobService {
 			jobClassName = String.format("%s.layers.%s.jobs.%s", solutionName, segments[segments.length - 2],
 					segments[segments.length - 1]);
 		}
-		Class<?> jobClasss;
+		Class<?> jobClass;
 		try {
-			jobClasss = Thread.currentThread().getContextClassLoader().loadClass(jobClassName);
+			jobClass = Thread.currentThread().getContextClassLoader().loadClass(jobClassName);
 		} catch (ClassNotFoundException e) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("JobClass不存在：%s", jobClassName), e);
 		}
-		return doExecute(jobClasss, argType, argValue);
+		return doExecute(jobClass, argType, argValue);
 
 	}
 
@@ -467,12 +467,12 @@ public class JobServiceImpl implements JobService {
 			 * $(namespace).layers.$(layerName).jobs.$(job)
 			 */
 
-			String pacakgeName = compilationUnit.getPackage() != null
+			String packageName = compilationUnit.getPackage() != null
 					? compilationUnit.getPackage().getName().getFullyQualifiedName() : "";
-			if (StringUtils.isBlank(pacakgeName)) {
+			if (StringUtils.isBlank(packageName)) {
 				jobClassName = typeDeclaration.getName().getFullyQualifiedName();
 			} else {
-				jobClassName = pacakgeName + "." + typeDeclaration.getName().getFullyQualifiedName();
+				jobClassName = packageName + "." + typeDeclaration.getName().getFullyQualifiedName();
 			}
 
 			if (!jobClassName.matches("^(?!\\d)[a-zA-Z\\d_$]+(\\.[a-zA-Z\\d_$]+)*\\.layers\\.[a-zA-Z\\d]+\\.jobs\\.[a-zA-Z\\d_]+$")) {

@@ -286,9 +286,8 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
 
             Element layerDependencies = root.element("layerDependencies");
             if (layerDependencies != null) {
-                List Plist = layerDependencies.elements();
-                for (Object PlistObj : Plist) {
-                    Element layerDependencyElement = (Element) PlistObj;
+                List<Element> layerDependencyElements = layerDependencies.elements();
+                for (Element layerDependencyElement : layerDependencyElements) {
                     String layer = layerDependencyElement.elementText("layer");
                     String namespace = layerDependencyElement.elementText("namespace");
                     String version = layerDependencyElement.elementText("version");

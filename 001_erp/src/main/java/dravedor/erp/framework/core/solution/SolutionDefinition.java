@@ -140,7 +140,7 @@ public class SolutionDefinition {
 		return this.solutionBinaryDir;
 	}
 
-	void setSolutionBianryDir(File solutionBinaryDir) {
+	void setSolutionBinaryDir(File solutionBinaryDir) {
 		this.solutionBinaryDir = solutionBinaryDir.getAbsolutePath();
 	}
 
@@ -157,8 +157,8 @@ public class SolutionDefinition {
 	}
 
 	public Map<String, File> getEntityFiles(EntityType entityType) {
-		File solutionModeRoot = new File(getSolutionModelDir(), "got");
-		File entityDir = new File(solutionModeRoot, GOTDom4jUtils.getEntityTypeRelativePath(entityType));
+		File solutionModelRoot = new File(getSolutionModelDir(), "got");
+		File entityDir = new File(solutionModelRoot, GOTDom4jUtils.getEntityTypeRelativePath(entityType));
 
 		if (entityDir.exists() && entityDir.isDirectory()) {
 			Map<String, File> entityFileMap = FileUtils
@@ -235,13 +235,13 @@ public class SolutionDefinition {
 				Collection<File> pluginEntityXmlFiles = solutionPluginDefinition.getSolutionEntityFiles(entityType).values();
 				
 				for (File pluginEntityXmlFile : pluginEntityXmlFiles) {
-					EntityNode enittyNode = EntityNode.parse(pluginEntityXmlFile);
+					EntityNode entityNode = EntityNode.parse(pluginEntityXmlFile);
 					
-					if (!"plg".equals(enittyNode.getModifiedLayer())) {
+					if (!"plg".equals(entityNode.getModifiedLayer())) {
 						continue;
 					}
 					
-					String entityId = enittyNode.getId();
+					String entityId = entityNode.getId();
 					
 					//如果插件方案中的实体在普通方案中不存在，则不需要合并属性增量
 					if (!solutionEntityDocumentMap.containsKey(entityId)) {
@@ -258,7 +258,7 @@ public class SolutionDefinition {
 					
 					//只合并属于本方案的实体
 					if (entityId.substring(0, entityId.lastIndexOf(".")).equals(this.name)) {
-						solutionEntityCombiner.combineEntity(solutionEntityElement, enittyNode.toElement());
+						solutionEntityCombiner.combineEntity(solutionEntityElement, entityNode.toElement());
 						solutionEntityDocumentMap.put(entityId, document.asXML());
 					}
 				}

@@ -55,7 +55,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                     || !"plg".equals(GOTDom4jUtils.getModifiedLayer(tableFieldElement))){
                 continue;
             }
-            int index = getBeastInsertIndex(solutionEntity, tableFieldElementList, tableFieldXPath, i);
+            int index = getBestInsertIndex(solutionEntity, tableFieldElementList, tableFieldXPath, i);
 
             if(index == -1){
                 Element createdDateTableFieldElement = (Element) solutionEntity.selectSingleNode(String.format("%s[@name='%s']", tableFieldXPath,"CreatedDate"));
@@ -86,7 +86,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                 continue;
             }
 
-            int index =getBeastInsertIndex(solutionEntity, tableIndexElementList, tableIndexXPath, i);
+            int index =getBestInsertIndex(solutionEntity, tableIndexElementList, tableIndexXPath, i);
 
             List<Element> tableIndexElements = solutionEntity.element("TableIndexes").elements();
             if(index == -1){
@@ -107,7 +107,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                 continue;
             }
 
-            int index =getBeastInsertIndex(solutionEntity, tableFieldGroupElementList, tableFieldGroupXPath, i);
+            int index =getBestInsertIndex(solutionEntity, tableFieldGroupElementList, tableFieldGroupXPath, i);
 
             List<Element> tableFieldGroupElements = solutionEntity.element("TableFieldGroups").elements();
             if(index == -1){
@@ -130,7 +130,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                     || !"plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginDataSourceElement))){
                 continue;
             }
-            int index =getBeastInsertIndex(solutionEntity, solutionPluginDataSourceList, formDataSourceXPath, i);
+            int index =getBestInsertIndex(solutionEntity, solutionPluginDataSourceList, formDataSourceXPath, i);
 
             List<Element> formDataSourceElementList = solutionEntity.element("FormDataSources").elements();
             if(index == -1){
@@ -166,14 +166,14 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                 if("plg".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginDSFieldElement))
                         && "plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginDSFieldElement))){
 
-                    int index = getBeastInsertIndex( solutionDataSourceElement, solutionPluginDSFieldList, formDataSourceFieldXPath, i);
-                    Element solutionDSFieldsElment = solutionDataSourceElement.element("FormDataSourceFields");
-                    solutionDSFieldsElment.addAttribute("modifiedLayer", "plg");
+                    int index = getBestInsertIndex( solutionDataSourceElement, solutionPluginDSFieldList, formDataSourceFieldXPath, i);
+                    Element solutionDSFieldsElement = solutionDataSourceElement.element("FormDataSourceFields");
+                    solutionDSFieldsElement.addAttribute("modifiedLayer", "plg");
 
                     if ( index == -1 ){
-                        solutionDSFieldsElment.elements().add(solutionPluginDSFieldElement.createCopy());
+                        solutionDSFieldsElement.elements().add(solutionPluginDSFieldElement.createCopy());
                     }else {
-                        solutionDSFieldsElment.elements().add(index, solutionPluginDSFieldElement.createCopy());
+                        solutionDSFieldsElement.elements().add(index, solutionPluginDSFieldElement.createCopy());
                     }
 
                 }else if("app".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginDSFieldElement))
@@ -195,7 +195,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                     continue;
                 }
 
-                int index = getBeastInsertIndex(solutionDataSourceElement, solutionPluginDSFieldGroupElementList, formDataSourceFieldGroupXPath, i);
+                int index = getBestInsertIndex(solutionDataSourceElement, solutionPluginDSFieldGroupElementList, formDataSourceFieldGroupXPath, i);
 
                 Element solutionDSFieldGroupsElement = solutionDataSourceElement.element("FormDataSourceFieldGroups");
                 solutionDSFieldGroupsElement.addAttribute("modifiedLayer", "plg");
@@ -223,7 +223,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                 Element solutionDSRElement = solutionDataSourceElement.element("FormDataSourceRelation");
                 solutionDSRElement.addAttribute("modifiedLayer", "plg");
 
-                int index = getBeastInsertIndex(solutionDSRElement, solutionPluginDSRIElementList, "./FormDataSourceRelationItem",i);
+                int index = getBestInsertIndex(solutionDSRElement, solutionPluginDSRIElementList, "./FormDataSourceRelationItem",i);
 
                 if(index == -1){
                     solutionDSRElement.elements().add(solutionPluginDSRIElement.createCopy());
@@ -262,7 +262,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                     if(solutionParentFormItem != null){
                         solutionParentFormItem.addAttribute("modifiedLayer", "plg");
                         List<Element> solutionSiblingFormItemList = solutionPluginParentFormItem.elements("FormItem");
-                        int index = getBeastInsertIndex(solutionParentFormItem , solutionSiblingFormItemList, "./FormItem",
+                        int index = getBestInsertIndex(solutionParentFormItem , solutionSiblingFormItemList, "./FormItem",
                                 solutionSiblingFormItemList.indexOf(solutionPluginFormItemElement));
                         if(index == -1){
                             solutionParentFormItem.elements().add(solutionPluginFormItemElement.createCopy());
@@ -348,7 +348,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
                     if(solutionParentMenuNode != null){
                         solutionParentMenuNode.addAttribute("modifiedLayer", "plg");
                         List<Element> solutionSiblingMenuNodeList = solutionPluginParentMenuNode.elements();
-                        int index = getBeastInsertIndex(solutionParentMenuNode, solutionSiblingMenuNodeList, "./*",
+                        int index = getBestInsertIndex(solutionParentMenuNode, solutionSiblingMenuNodeList, "./*",
                                 solutionSiblingMenuNodeList.indexOf(solutionPluginMenuNodeElement));
 
                         if(index == -1){
@@ -394,7 +394,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
 
     }
 
-    private int getBeastInsertIndex( Element solutionElement, List<Element> solutionPluginElementList,
+    private int getBestInsertIndex( Element solutionElement, List<Element> solutionPluginElementList,
                                        String elementXPath, int elementIndex){
 
         int index  = -1;

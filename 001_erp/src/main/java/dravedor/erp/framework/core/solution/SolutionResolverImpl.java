@@ -78,7 +78,7 @@ public class SolutionResolverImpl implements SolutionResolver {
 		}
 		solutionDefinition.setSolutionDir(solutionDir);
 		solutionDefinition.setSolutionModelDir(modelDir);
-		solutionDefinition.setSolutionBianryDir(new File(solutionDir, "binary"));
+		solutionDefinition.setSolutionBinaryDir(new File(solutionDir, "binary"));
 		return solutionDefinition;
 	}
 

@@ -288,13 +288,13 @@ abstract class FormItemDefinitionBuilder<T extends BaseFormItemDefinition, R> {
 		}
 
 		// 方法重复注册校验
-		for (FormItemMethod formItemmethod : formItemDefinition.getFormItemMethods()) {
-			if (formItemmethod.getClassEntityId().equals(classEntityId)
-					&& formItemmethod.getMethodName().equals(methodName) && formItemmethod.getParameterTypes() != null
-					&& parameterTypes != null && formItemmethod.getParameterTypes().length == parameterTypes.length) {
+		for (FormItemMethod formItemMethod : formItemDefinition.getFormItemMethods()) {
+			if (formItemMethod.getClassEntityId().equals(classEntityId)
+					&& formItemMethod.getMethodName().equals(methodName) && formItemMethod.getParameterTypes() != null
+					&& parameterTypes != null && formItemMethod.getParameterTypes().length == parameterTypes.length) {
 				boolean equal = true;
 				for (int i = 0; i < parameterTypes.length; i++) {
-					if (formItemmethod.getParameterTypes()[i] != parameterTypes[i]) {
+					if (formItemMethod.getParameterTypes()[i] != parameterTypes[i]) {
 						equal = false;
 						break;
 					}
