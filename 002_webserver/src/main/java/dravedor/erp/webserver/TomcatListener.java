@@ -67,7 +67,7 @@ public class TomcatListener implements ServletContextListener {
 		}
 		File dravedorDir = new File(context.getRealPath("/")).getParentFile().getParentFile().getParentFile();
 
-		// 以"."开头的日志文件路径按相对gongqiDir解析为绝对路径
+		// 以"."开头的日志文件路径按相对dravedorDir解析为绝对路径
 		properties.stringPropertyNames().forEach(key -> {
 			if (key.trim().startsWith("log4j.appender.") && key.trim().endsWith(".File")) {
 				String property = properties.getProperty(key);

@@ -111,7 +111,7 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator {
 
 	/**
 	 * 如果想通过classFullName获取Class，则先要进行一系列的转化
-	 * dravedor.erp.layers.xxx.classes.Account经过该方法转换为了gongqi.erp.layers.%s.classes.
+	 * dravedor.erp.layers.xxx.classes.Account经过该方法转换为了dravedor.erp.layers.%s.classes.
 	 * Account，然后按层加载
 	 */
 	private static String getLayerClassFullNamePattern(String classFullName) {
@@ -247,7 +247,7 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator {
 				Class<?> c = ClassUtils.loadClass(classFullName);
 
 				if (DravedorRecord.class.isAssignableFrom(c) && ! DravedorRecordEnhancer.isEnhanced(c)){
-					// 只有当类继承了GongqiRecord，同时还没有执行过enhance，才需要执行 enhance 方法
+					// 只有当类继承了DravedorRecord，同时还没有执行过enhance，才需要执行 enhance 方法
 					c = DravedorRecordEnhancer.loadEnhanceClass((Class<? extends DravedorRecord>)c);
 				}
 				return c;

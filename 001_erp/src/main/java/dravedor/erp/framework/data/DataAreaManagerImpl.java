@@ -59,7 +59,7 @@ public class DataAreaManagerImpl implements DataAreaManager {
 		for(DataArea dataArea : dataAreas) {
 			// 按顺序切换到待初始化的账套
 			dataAreaSwitcher.startUsingDataArea(dataArea.getName());
-			// 注册GongqiHibernateSessionFactory实例
+			// 注册DravedorHibernateSessionFactory实例
 			DravedorHibernateSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea.getName());
 			if(sessionFactory == null) {
 				sessionFactory = new DravedorHibernateSessionFactoryImpl(dataArea.getName());

@@ -162,7 +162,7 @@ public abstract class DravedorSession {
 		}
 		return t;
 	}	
-	/** 手工关闭GongqiSession（不应该被二开代码调用） */
+	/** 手工关闭DravedorSession（不应该被二开代码调用） */
 	synchronized void close(){
 		ObjectContainer.getInstance(DravedorSessionFactory.class).closeDravedorSession(this);;		
 	}

@@ -150,7 +150,7 @@ public class WebAuthorizeInterceptor extends HandlerInterceptorAdapter {
 					try {
 						ObjectContainer.getInstance(DravedorSessionFactory.class).closeDravedorSession(session);
 					} catch (Throwable t) {
-						log.error("关闭匿名登录GongqiSession错误", t);
+						log.error("关闭匿名登录DravedorSession错误", t);
 					}
 				}
 				ThreadLocalManager.removeProperty(ThreadConstants.DRAVEDOR_SESSION_ID);

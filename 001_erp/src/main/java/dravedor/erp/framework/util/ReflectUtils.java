@@ -16,7 +16,7 @@ import org.springframework.util.ReflectionUtils;
 /**
  * 反射工具类.
  * 
- * 提供访问GongqiRecord的Getter/Setter方法,访问私有变量,调用私有方法的方法.
+ * 提供访问DravedorRecord的Getter/Setter方法,访问私有变量,调用私有方法的方法.
  * 
  *
  */

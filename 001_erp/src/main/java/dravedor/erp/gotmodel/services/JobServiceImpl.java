@@ -164,7 +164,7 @@ public class JobServiceImpl implements JobService {
 							log.warn(String.format("加载Job【%s】异常", className), e);
 							continue;
 						}
-						// 判断对象是否为GongqiJob
+						// 判断对象是否为DravedorJob
 						if (clazz != null && DravedorJob.class.isAssignableFrom(clazz)) {
 							try {
 								Object obj = null;
@@ -435,7 +435,7 @@ public class JobServiceImpl implements JobService {
 	}
 
 	private synchronized Class<?> loadDynamicJobClass(String jobCode) {
-		// 第一步：判断是否语法是否正确,是否继承GongqiJob，是否实现execute()方法
+		// 第一步：判断是否语法是否正确,是否继承DravedorJob，是否实现execute()方法
 		if (StringUtils.isBlank(jobCode)) {
 			throw new ERPException("动态Job代码不允许为空");
 		}

@@ -194,7 +194,7 @@ abstract class FormItemDefinitionBuilder<T extends BaseFormItemDefinition, R> {
 
 		Method method = null;
 
-		// 沿父类查找方法，查找到GongqiClass为止
+		// 沿父类查找方法，查找到DravedorClass为止
 		while (clazz != null && clazz != DravedorClass.class) {
 			try {
 				method = clazz.getDeclaredMethod(methodName, parameterTypes);
