@@ -1,9 +1,8 @@
 package dravedor.erp.framework.event;
 
-import edu.emory.mathcs.backport.java.util.Collections;
-
 import dravedor.erp.framework.security.UserSession;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
