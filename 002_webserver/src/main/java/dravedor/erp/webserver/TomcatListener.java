@@ -91,10 +91,10 @@ public class TomcatListener implements ServletContextListener {
 			File libFile = new File(context.getRealPath("/"), "WEB-INF/dependencies");
 			addJars(libFile, jars);
 			URLClassLoader urlClassLoader = (URLClassLoader) getClass().getClassLoader();
-			Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
+			Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 			addURLMethod.setAccessible(true);
 			for (File jar : jars) {
-				addURLMethod.invoke(urlClassLoader, new Object[] { jar.toURL() });
+				addURLMethod.invoke(urlClassLoader, jar.toURL());
 			}
 		} catch (MalformedURLException e) {
 			throw new ERPException("加载JAR失败:", e);
@@ -122,36 +122,36 @@ public class TomcatListener implements ServletContextListener {
 	private void registerFilterAndServlet(ServletContext servletContext) {
 		// 注册PlatformHttpFilter
 		FilterRegistration.Dynamic layerClassLoaderFilter = servletContext.addFilter("PlatformHttpFilter", "dravedor.erp.framework.core.PlatformHttpFilter");
-		layerClassLoaderFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[] { "/*" });
+		layerClassLoaderFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/*");
 		// 注册CharacterEncodingFilter
 		FilterRegistration.Dynamic webEncodingFilter = servletContext.addFilter("webEncodingFilter", CharacterEncodingFilter.class.getName());
 		webEncodingFilter.setInitParameter("encoding", "UTF-8");
 		webEncodingFilter.setInitParameter("forceEncoding", "true");
-		webEncodingFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[] { "/web/*" });
+		webEncodingFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/web/*");
 
 		// 注册FileUpLoad
 		ServletRegistration.Dynamic servlet = servletContext.addServlet("FileUpLoad", "dravedor.erp.framework.tools.io.FileUpLoad");
-		servlet.addMapping(new String[] { "/FileUpLoad" });
+		servlet.addMapping("/FileUpLoad");
 
 		// 注册TemporaryResourceServlet
 		servlet = servletContext.addServlet("TemporaryResourceServlet", "dravedor.erp.framework.resource.TemporaryResourceServlet");
-		servlet.addMapping(new String[] { "/tmp/*" });
+		servlet.addMapping("/tmp/*");
 
 		// 注册ResourceServlet
 		servlet = servletContext.addServlet("ResourceServlet", "dravedor.erp.framework.resource.ResourceServlet");
-		servlet.addMapping(new String[] { "/resource/*" });
+		servlet.addMapping("/resource/*");
 
 		// 注册LayerFrontendServlet
 		servlet = servletContext.addServlet("LayerFrontendServlet", "dravedor.erp.framework.resource.LayerFrontendServlet");
-		servlet.addMapping(new String[] { "/layers/*" });
+		servlet.addMapping("/layers/*");
 
 		// 注册ServiceController
 		servlet = servletContext.addServlet("ServiceController", "dravedor.erp.framework.web.ServiceControllerServlet");
-		servlet.addMapping(new String[] { "/ServiceController" });
+		servlet.addMapping("/ServiceController");
 
 		// 注册DruidStatViewServlet
 		servlet = servletContext.addServlet("DruidStatViewServlet", "com.alibaba.druid.support.http.StatViewServlet");
-		servlet.addMapping(new String[] { "/druid/*" });
+		servlet.addMapping("/druid/*");
 		servlet.setInitParameter("resetEnable", "true");
 		servlet.setInitParameter("allow", "127.0.0.1");
 		servlet.setInitParameter("loginUsername", "druid");

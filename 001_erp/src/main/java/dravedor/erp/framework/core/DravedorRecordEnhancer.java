@@ -54,7 +54,7 @@ public class DravedorRecordEnhancer implements ClassGenerator {
 	@Override
 	public void generateClass(ClassVisitor visitor) throws Exception {
 		ClassEmitter ce = new ClassEmitter(visitor);
-		ce.begin_class(46, Constants.ACC_PUBLIC,
+		ce.begin_class(Constants.V1_2, Constants.ACC_PUBLIC,
 				tableEntityClass.getName() + "$Proxy", Type.getType(tableEntityClass), null, null);
 
 		EmitUtils.null_constructor(ce);
@@ -122,22 +122,22 @@ public class DravedorRecordEnhancer implements ClassGenerator {
 					e.load_this();
 					e.load_arg(0);
 					e.invoke_virtual(Type.getType(DravedorRecord.class),
-							new Signature("doFormat_Date", Type.getType(java.sql.Date.class),
-									new Type[] { Type.getType(java.sql.Date.class) }));
+							new Signature("doFormat_Date", Type.getType(Date.class),
+									new Type[] { Type.getType(Date.class) }));
 					e.putfield(javaFieldName);
 				} else if (tableField.getDravedorDataType() == DravedorDataType.TypeTime) {
 					e.load_this();
 					e.load_arg(0);
 					e.invoke_virtual(Type.getType(DravedorRecord.class),
-							new Signature("doFormat_Time", Type.getType(java.sql.Time.class),
-									new Type[] { Type.getType(java.sql.Time.class) }));
+							new Signature("doFormat_Time", Type.getType(Time.class),
+									new Type[] { Type.getType(Time.class) }));
 					e.putfield(javaFieldName);
 				} else if (tableField.getDravedorDataType() == DravedorDataType.TypeDateTime) {
 					e.load_this();
 					e.load_arg(0);
 					e.invoke_virtual(Type.getType(DravedorRecord.class),
-							new Signature("doFormat_DateTime", Type.getType(java.sql.Timestamp.class),
-									new Type[] { Type.getType(java.sql.Timestamp.class) }));
+							new Signature("doFormat_DateTime", Type.getType(Timestamp.class),
+									new Type[] { Type.getType(Timestamp.class) }));
 					e.putfield(javaFieldName);
 				} else if (tableField.getDravedorDataType() == DravedorDataType.TypeBlob) {
 					e.load_this();
@@ -229,9 +229,8 @@ public class DravedorRecordEnhancer implements ClassGenerator {
 		try {
 			byte[] byteCode = DefaultGeneratorStrategy.INSTANCE.generate(this);
 			String className = ClassNameReader.getClassName(new ClassReader(byteCode));
-			Class<? extends DravedorRecord> gen = (Class<? extends DravedorRecord>) net.sf.cglib.core.ReflectUtils
+			return (Class<? extends DravedorRecord>) net.sf.cglib.core.ReflectUtils
 					.defineClass(className, byteCode, tableEntityClass.getClassLoader());
-			return gen;
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Error e) {

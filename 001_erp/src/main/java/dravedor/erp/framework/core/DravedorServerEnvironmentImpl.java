@@ -31,7 +31,7 @@ abstract class DravedorServerEnvironmentImpl implements DravedorEnvironment {
 			String g3ServerDir = System.getProperty("g3.container.dir");
 			if (StringUtils.isNotBlank(g3ServerDir) && Files.exists(Paths.get(g3ServerDir))
 					&& Files.isDirectory(Paths.get(g3ServerDir))) {
-				dravedorDir = (new File(g3ServerDir)).getParentFile().getParentFile().getParentFile();
+				dravedorDir = new File(g3ServerDir).getParentFile().getParentFile().getParentFile();
 			} else {// 由当前工作目录推断：Tomcat目录取上一级，否则取上两级
 				File file = new File(System.getProperty("user.dir"));
 				String dirName = file.getName();

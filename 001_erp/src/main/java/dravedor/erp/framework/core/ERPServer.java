@@ -76,7 +76,7 @@ public class ERPServer {
 	}
 
 	private static void finishStart() {
-		ServerStat.getStat().setStarted(true);;
+		ServerStat.getStat().setStarted(true);
 		
 		ServerStat.getStat().setServerStartedTime(new Date(System.currentTimeMillis()));
 		logServerStartup();
@@ -115,7 +115,7 @@ public class ERPServer {
 
 		Logger.getLogger("dravedor.erp.framework.logging.Startup").info(logMessageBuilder.toString());
 		
-		Properties props = java.lang.System.getProperties();
+		Properties props = System.getProperties();
 		String operationSystem = new StringBuilder(String.valueOf(props.getProperty("os.name"))).append("/").append(props.getProperty("os.version")).toString();
 		Log.logServerStart(ServerStat.getStat().getServerStatId(), 
 				FrameworkVersion.getInstance().getVersion(), 

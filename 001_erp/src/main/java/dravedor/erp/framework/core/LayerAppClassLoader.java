@@ -86,8 +86,7 @@ public class LayerAppClassLoader extends URLClassLoader {
 	protected final Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		synchronized (getClassLoadingLockInternal(name)) {
 			LayerClassLoader layerClassLoader = (LayerClassLoader) this.getParent();
-			Class<?> clazz = layerClassLoader.loadClassOnSolution(solutionName, solutionPluginName, name, resolve);
-			return clazz;
+			return layerClassLoader.loadClassOnSolution(solutionName, solutionPluginName, name, resolve);
 		}
 	}
 

@@ -110,7 +110,7 @@ public final class LayerClassLoader extends URLClassLoader {
 				LayerAppClassLoader solutionClassLoader = getAppClassLoader(solutionName);
 				clazz = solutionClassLoader.findLoadedClass2(className);// 首先，检查应用类加载器下的类是否已被加载
 			} else if ("plg".equals(layerName)) {// 应用行为插件：自己加载
-				if (!StringUtils.isNotBlank(solutionPluginName)) {// 未指定插件时，查找该应用下所有插件类加载器
+				if (StringUtils.isBlank(solutionPluginName)) {// 未指定插件时，查找该应用下所有插件类加载器
 					List<LayerAppClassLoader> solutionPluginClassLoaders = appClassLoaders.values().stream()
 							.filter(appClassLoader -> {
 								if (!solutionName.equals(appClassLoader.getSolutionName())) {
@@ -175,7 +175,7 @@ public final class LayerClassLoader extends URLClassLoader {
 						LayerAppClassLoader solutionClassLoader = getAppClassLoader(solutionName);
 						clazz = solutionClassLoader.findClass(className);
 					} else if ("plg".equals(layerName)) {// 应用行为插件：加载本层级类
-						if (!StringUtils.isNotBlank(solutionPluginName)) {
+						if (StringUtils.isBlank(solutionPluginName)) {
 							List<LayerAppClassLoader> solutionPluginClassLoaders = appClassLoaders.values().stream()
 									.filter(appClassLoader -> {
 										if (!solutionName.equals(appClassLoader.getSolutionName())) {

@@ -53,7 +53,7 @@ public class DataAreaFactoryImpl implements DataAreaFactory{
 			String dbUsername, String dbPassword, String dbDriverClass, String dbDialect) {
 		log.info(String.format("开始创建%s账套", dataArea));
 		
-		log.info(String.format("基于账套配置模板文件生成新账套的配置文件"));
+		log.info("基于账套配置模板文件生成新账套的配置文件");
 		// 账套配置文件的根目录
 		File dataAreaBaseDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir(), 
 				"WEB-INF/config/dataArea");

@@ -164,7 +164,7 @@ public abstract class DravedorSession {
 	}	
 	/** 手工关闭DravedorSession（不应该被二开代码调用） */
 	synchronized void close(){
-		ObjectContainer.getInstance(DravedorSessionFactory.class).closeDravedorSession(this);;		
+		ObjectContainer.getInstance(DravedorSessionFactory.class).closeDravedorSession(this);		
 	}
 	protected synchronized void rollbackTransaction(){
 		if(existsTransaction()){
@@ -182,7 +182,7 @@ public abstract class DravedorSession {
 			return true;
 		else
 			return false;
-	};
+	}
 	
 	// --- 以下为内部类API ---
 	public static void ttsbegin(){

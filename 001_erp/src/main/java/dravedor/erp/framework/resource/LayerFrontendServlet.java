@@ -171,7 +171,7 @@ public class LayerFrontendServlet extends HttpServlet {
         }
         long contentLength = resource.length();
         if (contentLength > 0) {
-            if (contentLength < 2147483647L) {
+            if (contentLength < Integer.MAX_VALUE) {
                 response.setContentLength((int) contentLength);
             } else {
                 response.setHeader("content-length", contentLength + "");
@@ -203,7 +203,6 @@ public class LayerFrontendServlet extends HttpServlet {
         try {
             response.setBufferSize(2048);
         } catch (IllegalStateException ignored) {
-            ;
         }
         try (InputStream istream = new FileInputStream(resource)) {
             byte[] buf = new byte[2048];

@@ -59,7 +59,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
             }
 
             if (requestParameter && sessionId == null && request.getParameter(headerName) != null) {
-                sessionId = request.getParameter(headerName).toString();
+                sessionId = request.getParameter(headerName);
             }
         }
 
@@ -100,7 +100,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
         if (StringUtils.isNotBlank(userId)) {
             UserDetail userDetail = null;
             try {
-                userDetail = (UserDetail) ServiceDispatcher.supplyAsyncService("admin", () -> ObjectContainer.getInstance(UserDetailDAO.class).loadUserById(userId)).get();
+                userDetail = ServiceDispatcher.supplyAsyncService("admin", () -> ObjectContainer.getInstance(UserDetailDAO.class).loadUserById(userId)).get();
             } catch (InterruptedException | ExecutionException e) {
                 log.debug(String.format("获取用户详细信息错误：%s", userId), e);
             }

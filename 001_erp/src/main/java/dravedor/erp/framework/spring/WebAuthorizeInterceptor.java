@@ -66,7 +66,7 @@ public class WebAuthorizeInterceptor extends HandlerInterceptorAdapter {
 	 *            处理请求的方法信息
 	 */
 	private void validateAuthorize(HttpServletRequest request, HandlerMethod hm) {
-		Authorize authorize = (Authorize) hm.getMethodAnnotation(Authorize.class);
+		Authorize authorize = hm.getMethodAnnotation(Authorize.class);
 		if (authorize == null) {
 			if (UserSession.current() == null && !FrameworkEnvironment.isDebug()
 					&& hm.getBeanType().getPackage().getName()

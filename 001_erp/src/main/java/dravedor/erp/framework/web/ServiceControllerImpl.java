@@ -112,7 +112,7 @@ public class ServiceControllerImpl implements ServiceController {
                 finalResult = JSON.toJSONString(response, sc,
                         SerializerFeature.DisableCircularReferenceDetect);
             }
-        }catch(java.lang.StackOverflowError e)
+        }catch(StackOverflowError e)
         {    
             throw new ERPException(ERPExceptionType.WARN, "StackOverflowError, 有可能在JSON转译时出现循环引用："+"\n"+e.getMessage());
         }

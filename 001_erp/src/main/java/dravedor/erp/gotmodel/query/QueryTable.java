@@ -766,7 +766,6 @@ public class QueryTable implements Serializable {
      * 复制当前对象及其下所有子级信息
      */
     public QueryTable copy() {
-        QueryTable t = loopCopy(null);
-        return t;
+        return loopCopy(null);
     }
 }

@@ -142,11 +142,9 @@ public class JobServiceImpl implements JobService {
 				// 取得基本包中的class资源文件列表
 				String packageSearchPath = "classpath*:"
 						+ ClassUtils.convertClassNameToResourcePath(basePackage) + "/*.class";
-				PathMatchingResourcePatternResolver patternResolver;
-				Resource[] resources;
-				patternResolver = new PathMatchingResourcePatternResolver(
+				PathMatchingResourcePatternResolver patternResolver = new PathMatchingResourcePatternResolver(
 						Thread.currentThread().getContextClassLoader());
-				resources = patternResolver.getResources(packageSearchPath);
+				Resource[] resources = patternResolver.getResources(packageSearchPath);
 				// 获取元数据读取工厂
 				SimpleMetadataReaderFactory metadataReaderFactory = new SimpleMetadataReaderFactory(patternResolver);
 

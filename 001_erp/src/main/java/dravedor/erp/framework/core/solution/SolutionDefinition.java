@@ -111,9 +111,7 @@ public class SolutionDefinition {
 	}
 	
 	public String getSolutionClass() {
-		String solutionClassFullName = String.format("%s.layers.%s.core.%s", this.name, "app",
-				FilenameUtils.getBaseName("Application.java"));
-		return solutionClassFullName;
+		return String.format("%s.layers.%s.core.%s", this.name, "app", "Application");
 	}
 
 	public String getSolutionDir() {

@@ -49,7 +49,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
         String tableFieldXPath = "./TableFields/TableField";
         List<Element> tableFieldElementList = solutionPluginEntity.selectNodes(tableFieldXPath);
         for( int i=0; i<tableFieldElementList.size(); i++){
-            Element tableFieldElement = (Element)tableFieldElementList.get(i);
+            Element tableFieldElement = tableFieldElementList.get(i);
 
             if(!"plg".equals(GOTDom4jUtils.getCreatedLayer(tableFieldElement))
                     || !"plg".equals(GOTDom4jUtils.getModifiedLayer(tableFieldElement))){
@@ -79,7 +79,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
         String tableIndexXPath = "./TableIndexes/TableIndex";
         List<Element> tableIndexElementList = solutionPluginEntity.selectNodes(tableIndexXPath);
         for( int i=0; i<tableIndexElementList.size(); i++){
-            Element tableIndexElement = (Element)tableIndexElementList.get(i);
+            Element tableIndexElement = tableIndexElementList.get(i);
 
             if(!"plg".equals(GOTDom4jUtils.getCreatedLayer(tableIndexElement))
                     || !"plg".equals(GOTDom4jUtils.getModifiedLayer(tableIndexElement))){
@@ -100,7 +100,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
         String tableFieldGroupXPath = "./TableFieldGroups/TableFieldGroup";
         List<Element> tableFieldGroupElementList = solutionPluginEntity.selectNodes(tableFieldGroupXPath);
         for( int i=0; i<tableFieldGroupElementList.size(); i++){
-            Element tableFieldGroupElement = (Element)tableFieldGroupElementList.get(i);
+            Element tableFieldGroupElement = tableFieldGroupElementList.get(i);
 
             if(!"plg".equals(GOTDom4jUtils.getCreatedLayer(tableFieldGroupElement))
                     || !"plg".equals(GOTDom4jUtils.getModifiedLayer(tableFieldGroupElement))){
@@ -125,7 +125,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
         List<Element> solutionPluginDataSourceList = solutionPluginEntity.selectNodes(formDataSourceXPath);
 
         for(int i=0; i<solutionPluginDataSourceList.size(); i++){
-            Element solutionPluginDataSourceElement = (Element)solutionPluginDataSourceList.get(i);
+            Element solutionPluginDataSourceElement = solutionPluginDataSourceList.get(i);
             if(!"plg".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginDataSourceElement))
                     || !"plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginDataSourceElement))){
                 continue;
@@ -162,7 +162,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
             String formDataSourceFieldXPath = "./FormDataSourceFields/FormDataSourceField";
             List<Element> solutionPluginDSFieldList = solutionPluginDataSourceElement.selectNodes(formDataSourceFieldXPath);
             for (int i=0; i<solutionPluginDSFieldList.size(); i++){
-                Element solutionPluginDSFieldElement = (Element)solutionPluginDSFieldList.get(i);
+                Element solutionPluginDSFieldElement = solutionPluginDSFieldList.get(i);
                 if("plg".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginDSFieldElement))
                         && "plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginDSFieldElement))){
 
@@ -188,7 +188,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
             String formDataSourceFieldGroupXPath = "./FormDataSourceFieldGroups/FormDataSourceFieldGroup";
             List<Element> solutionPluginDSFieldGroupElementList = solutionPluginDataSourceElement.selectNodes(formDataSourceFieldGroupXPath);
             for( int i=0; i<solutionPluginDSFieldGroupElementList.size(); i++){
-                Element solutionPluginDSFieldGroupElement = (Element)solutionPluginDSFieldGroupElementList.get(i);
+                Element solutionPluginDSFieldGroupElement = solutionPluginDSFieldGroupElementList.get(i);
 
                 if(!"plg".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginDSFieldGroupElement))
                         || !"plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginDSFieldGroupElement))){

@@ -54,7 +54,7 @@ public class SolutionLibraryLoaderImpl implements SolutionLibraryLoader {
             // 加载方案依赖包
             log.debug(String.format("加载%s方案的依赖的Jar包", solutionName));
 
-            File[] jarFiles = (new File(solutionDefinition.getSolutionBinaryDir(), "lib")).listFiles(new FileFilter() {
+            File[] jarFiles = new File(solutionDefinition.getSolutionBinaryDir(), "lib").listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     if (file.isFile() && file.getName().endsWith(".jar")) {
@@ -86,7 +86,7 @@ public class SolutionLibraryLoaderImpl implements SolutionLibraryLoader {
             if(solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Source)
 			{//如果是源码形式部署,即字节码路径来加载
 			    File classesDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClassesDir(solutionName);
-				if (!(classesDir).exists() || !(classesDir).isDirectory())
+				if (!classesDir.exists() || !classesDir.isDirectory())
 					throw new ERPException(ERPExceptionType.ERROR,String.format("方案%s为源码形式部署，不存在编译输出目录layerclasses",solutionName));
                 log.debug(String.format("加载%s方案的字节码%s",solutionName,classesDir.getAbsolutePath()));
                 solutionClassLoader.addRepository(classesDir.toURI().toURL().toString());

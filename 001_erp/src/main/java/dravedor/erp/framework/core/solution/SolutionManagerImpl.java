@@ -64,7 +64,7 @@ public class SolutionManagerImpl implements SolutionManager {
 	public void destroy() {		
 		if (solutions != null) {
 			Solution[] solutionsArray = solutions.values()
-                    .<Solution> toArray(new Solution[solutions.size()]);
+                    .toArray(new Solution[solutions.size()]);
 			for (Solution solution : solutionsArray) {
                 destroy(solution.getSolutionName());
             }

@@ -37,8 +37,7 @@ public class FormItemMethod {
 				.getLayerClassById(classEntityId);
 		while (clazz != DravedorClass.class) {
 			try {
-				Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
-				return method;
+				return clazz.getDeclaredMethod(methodName, parameterTypes);
 			} catch (NoSuchMethodException | SecurityException e) {
 				clazz = clazz.getSuperclass();
 			}
